@@ -1,0 +1,73 @@
+package io.emma.android.model.internal;
+
+import io.emma.android.model.EMMANativeAdField;
+
+import java.util.List;
+
+import mg.c_2;
+
+public class EMMANativeAdResponse {
+    @c_2(value = "campaign_id")
+    private String campaignId;
+
+    @c_2(value = "can_close")
+    private String canClose;
+
+    private List<EMMANativeAdFieldResponse> fields;
+
+    @c_2(value = "id")
+    private String nativeAdTemplateId;
+
+    @c_2(value = "show_on")
+    private int showOn;
+
+    private String tag;
+    private int times;
+
+    public String getCampaignId() {
+        return campaignId;
+    }
+
+    public boolean getCanClose() {
+        // The flag is true only for the exact string "1"; null or any other value gives false.
+        return "1".equals(canClose);
+    }
+
+    public String getCta() {
+        if (fields == null) {
+            return null;
+        }
+
+        // Returns the first Link field with a Cta or Custom subtype, or null when there is none or
+        // fields is null.
+        for (EMMANativeAdFieldResponse field : fields) {
+            if (EMMANativeAdField.EMMANativeFieldType.Link == field.getType()
+                    && (EMMANativeAdField.EMMANativeFieldSubtype.Cta == field.getSubType()
+                    || EMMANativeAdField.EMMANativeFieldSubtype.Custom == field.getSubType())) {
+                return field.getValue();
+            }
+        }
+
+        return null;
+    }
+
+    public List<EMMANativeAdFieldResponse> getFields() {
+        return fields;
+    }
+
+    public String getNativeAdTemplateId() {
+        return nativeAdTemplateId;
+    }
+
+    public int getShowOn() {
+        return showOn;
+    }
+
+    public String getTag() {
+        return tag;
+    }
+
+    public int getTimes() {
+        return times;
+    }
+}

@@ -1,0 +1,52 @@
+package io.emma.android.model.internal;
+
+import io.emma.android.model.EMMAClickMode;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import mg.c_2;
+
+public class EMMARuleResponse {
+    /**
+     * The annotated fields take their names from the keys given here. The other fields are matched
+     * by their own field names.
+     */
+    @c_2("URL")
+    public String url;
+
+    public Map<String, String> params = new HashMap<>();
+
+    @c_2("IMAGE_URL")
+    public String imageUrl;
+
+    @c_2("vertical_location")
+    public int verticalLocation;
+
+    @c_2("horizontal_location")
+    public int horizontalLocation;
+
+    public Integer id;
+    public Integer times;
+    public Integer canClose;
+    public String type;
+    public EMMAClickMode clickMode;
+    public String emma_message;
+    public String emma_text_color;
+    public String emma_background_color;
+    public String emma_url_banner_sp;
+    public String emma_url_banner_tb;
+    public Long emma_shown_time;
+    public Integer emma_banner_max;
+    public Integer emma_banner_time;
+    public Integer emma_show_on;
+    public Integer emma_position;
+
+    /**
+     * Converts the stored seconds to milliseconds, so a value of 5 gives 5000. This throws a
+     * NullPointerException if emma_shown_time was never set.
+     */
+    public Long getStripShownTime() {
+        return emma_shown_time * 1000;
+    }
+}

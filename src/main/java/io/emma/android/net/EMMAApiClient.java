@@ -1,0 +1,105 @@
+package io.emma.android.net;
+
+import android.content.Context;
+
+import com.google.gson.g_2;
+
+import io.emma.android.interfaces.EMMAOperationStatusInterface;
+import io.emma.android.model.internal.EMMAInAppResponse;
+import io.emma.android.model.internal.EMMAOperation;
+import io.emma.android.model.internal.EMMAOperationsResponse;
+import io.emma.android.utils.EMMALog;
+
+import java.io.IOException;
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.Interceptor;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.logging.HttpLoggingInterceptor;
+
+import yk.b_2;
+import yk.d_2;
+import yk.r_2;
+import yk.s_2;
+
+import zk.a_2;
+
+public class EMMAApiClient {
+
+    private final EMMAApiService service;
+
+    /**
+     * Every request carries apiUser and apiKey headers and uses 30-second read and connect
+     * timeouts.
+     */
+    public EMMAApiClient(Context context, String baseUrl, String apiUser, String apiKey) {
+        // Bodies are logged at BODY level, but only reach the log when EMMALog's level equals 2.
+        HttpLoggingInterceptor logging = new HttpLoggingInterceptor(new HttpLoggingInterceptor.Logger() {
+            @Override
+            public void log(String message) {
+                if (message != null) {
+                    if (EMMALog.getLevel() == 2) EMMALog.d(message);
+                }
+            }
+        });
+        logging.setLevel(HttpLoggingInterceptor.Level.BODY);
+
+        OkHttpClient.Builder httpClient = new OkHttpClient.Builder().readTimeout(30, TimeUnit.SECONDS)
+                .connectTimeout(30, TimeUnit.SECONDS)
+                .addInterceptor(logging)
+                .addNetworkInterceptor(new Interceptor() {
+                    @Override
+                    public Response intercept(Chain chain) throws IOException {
+                        Request original = chain.request();
+
+                        // Rebuilds the request with the same method and body, adding only the two
+                        // credential headers. Using header() instead of addHeader() replaces any
+                        // existing values.
+                        Request request = original.newBuilder()
+                                .header("apiUser", apiUser)
+                                .header("apiKey", apiKey)
+                                .method(original.method(), original.body())
+                                .build();
+                        return chain.proceed(request);
+                    }
+                });
+
+        // InAppResponseAdapter handles EMMAInAppResponse. The date pattern uses hh, which is the
+        // 12-hour clock with no AM/PM marker, unlike the HH used for outgoing timestamps.
+        service = new s_2.b_2()
+                .a(a_2.g(new g_2()
+                        .c(EMMAInAppResponse.class, new InAppResponseAdapter())
+                        .d("yyyy-MM-dd hh:mm:ss")
+                        .b()))
+                .b(baseUrl)
+                .f(httpClient.build())
+                .d()
+                .b(EMMAApiService.class);
+    }
+
+    /**
+     * synchronized only covers enqueueing the call. The callbacks run later, outside the lock.
+     */
+    synchronized public void sendOperation(final EMMAOperation operation, final EMMAOperationStatusInterface callback) {
+        service.sendOperation(operation).y(new d_2<EMMAOperationsResponse>() {
+            @Override
+            public void onFailure(b_2<EMMAOperationsResponse> call, Throwable t) {
+                EMMALog.d("Error processing operation call");
+                callback.onObjectsFailed(operation, t);
+            }
+
+            @Override
+            public void onResponse(b_2<EMMAOperationsResponse> call, r_2<EMMAOperationsResponse> response) {
+                // A parsed body with status 500 or above counts as a failure with a null cause. A
+                // null body counts as sent, with null passed on.
+                if (null != response.a() && response.a().status >= 500) {
+                    callback.onObjectsFailed(operation, null);
+                } else {
+                    callback.onObjectsSent(operation, response.a());
+                }
+            }
+        });
+    }
+}

@@ -1,0 +1,27 @@
+package location.service;
+
+import com.google.android.gms.common.api.internal.RemoteCall;
+
+import locationinternal.LocationServiceClient;
+import tasks.ResultTaskSource;
+
+/**
+ * Fetches the last known location once, with a default query.
+ */
+public final class LastLocationCall implements RemoteCall {
+    public final FusedLocationClient client;
+
+    public LastLocationCall(FusedLocationClient client) {
+        this.client = client;
+    }
+
+    @Override
+    public final void accept(Object service, Object taskSource) {
+        FusedLocationClient client = this.client;
+        LocationServiceClient serviceClient = (LocationServiceClient) service;
+        ResultTaskSource completionSource = (ResultTaskSource) taskSource;
+        // The task completes through LastLocationCallback, which turns the status into a result or
+        // an ApiException.
+        serviceClient.getLastLocation(new LastLocationQuery.Builder().build(), new LastLocationCallback(client, completionSource));
+    }
+}

@@ -1,0 +1,27 @@
+package location.service;
+
+import android.location.Location;
+
+import com.google.android.gms.common.api.Status;
+import com.google.android.gms.common.api.internal.TaskUtil;
+
+import locationinternal.LocationResultCallbackStub;
+import tasks.ResultTaskSource;
+
+/**
+ * Completes a last location task from the service reply; the client argument is not kept.
+ */
+final class LastLocationCallback extends LocationResultCallbackStub {
+    final ResultTaskSource taskSource;
+
+    LastLocationCallback(FusedLocationClient client, ResultTaskSource taskSource) {
+        this.taskSource = taskSource;
+    }
+
+    @Override
+    public final void onLocationResult(Status status, Location location) {
+        // A successful status sets the location, which may be null; otherwise an ApiException is
+        // set.
+        TaskUtil.setResultOrApiException(status, location, taskSource);
+    }
+}

@@ -1,0 +1,34 @@
+package location.service;
+
+import com.google.android.gms.common.api.internal.ListenerHolder;
+
+import tasks.ResultTaskSource;
+
+/**
+ * Removes listener updates for a registration made through this client.
+ */
+final class LocationCallbackRegistration extends ListenerRegistrationCall {
+    final FusedLocationClient client;
+    final ListenerHolder listenerHolder;
+
+    LocationCallbackRegistration(FusedLocationClient client, ListenerHolder listenerHolder) {
+        this.client = client;
+        this.listenerHolder = listenerHolder;
+    }
+
+    @Override
+    public final void accept(Object service, Object source) {
+        locationinternal.LocationServiceClient serviceClient = (locationinternal.LocationServiceClient) service;
+        ResultTaskSource taskSource = (ResultTaskSource) source;
+        // Updates are only removed while this registration is still active.
+        if (isRegistered()) {
+            FusedLocationClient client = this.client;
+            RemovalStatusCallback removalCallback = new RemovalStatusCallback(client, taskSource);
+            ListenerHolder.ListenerKey listenerKey = this.listenerHolder.getListenerKey();
+            // Without a listener key nothing is sent and the task stays pending.
+            if (listenerKey != null) {
+                serviceClient.removeListenerUpdates(listenerKey, removalCallback);
+            }
+        }
+    }
+}

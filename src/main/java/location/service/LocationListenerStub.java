@@ -1,0 +1,23 @@
+package location.service;
+
+import android.os.IBinder;
+import android.os.IInterface;
+
+import locationinternal.BinderStub;
+
+public abstract class LocationListenerStub extends BinderStub implements LocationListenerBinder {
+    // Callers in the same process get the local object, others a proxy around the binder.
+    public static LocationListenerBinder asInterface(IBinder iBinder) {
+        // The descriptor string must match the one the service side registers, or the local lookup
+        // always falls through to a proxy.
+        IInterface context = iBinder.queryLocalInterface("com.google.android.gms.location.ILocationListener");
+        if (context instanceof LocationListenerBinder) {
+            return (LocationListenerBinder) context;
+        }
+        return new LocationListenerProxy(iBinder);
+    }
+
+    protected LocationListenerStub() {
+        super(null);
+    }
+}

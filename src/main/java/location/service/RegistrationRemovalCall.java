@@ -1,0 +1,39 @@
+package location.service;
+
+import com.google.android.gms.common.api.GoogleApi;
+import com.google.android.gms.common.api.internal.ListenerHolder;
+
+import tasks.ResultTaskSource;
+
+/**
+ * Status callback for an update request that also cleans up when the service drops the
+ * registration.
+ */
+final class RegistrationRemovalCall extends StatusCallback {
+    private final RegistrationHolder registrationHolder;
+
+    /**
+     * The byte array is not used.
+     */
+    public RegistrationRemovalCall(ResultTaskSource taskSource, RegistrationHolder registrationHolder, byte[] bytes) {
+        super(taskSource);
+        this.registrationHolder = registrationHolder;
+    }
+
+    // Marks the registration inactive and unregisters its listener.
+    @Override
+    public final void onRemoved() {
+        RegistrationHolder holder = this.registrationHolder;
+        GoogleApi client = holder.client;
+        ListenerRegistrationCall registration = holder.registration;
+        ListenerHolder listenerHolder = holder.listenerHolder;
+        // Cleared first so a later LocationCallbackRegistration will not try to remove the same
+        // updates again.
+        registration.setRegistered(false);
+        ListenerHolder.ListenerKey listenerKey = listenerHolder.getListenerKey();
+        // Without a key there is nothing registered with the client to unregister.
+        if (listenerKey != null) {
+            client.doUnregisterEventListener(listenerKey);
+        }
+    }
+}

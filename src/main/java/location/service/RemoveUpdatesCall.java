@@ -1,0 +1,27 @@
+package location.service;
+
+import android.app.PendingIntent;
+
+import com.google.android.gms.common.api.internal.RemoteCall;
+
+import tasks.ResultTaskSource;
+
+/**
+ * Removes updates registered through a PendingIntent; the task completes from the StatusCallback.
+ */
+public final class RemoveUpdatesCall implements RemoteCall {
+    public final locationinternal.LocationUpdateRequest callback;
+    public final PendingIntent intent;
+
+    public RemoveUpdatesCall(locationinternal.LocationUpdateRequest callback, PendingIntent pendingIntent) {
+        this.callback = callback;
+        this.intent = pendingIntent;
+    }
+
+    @Override
+    public final void accept(Object service, Object source) {
+        locationinternal.LocationServiceClient serviceClient = (locationinternal.LocationServiceClient) service;
+        ResultTaskSource taskSource = (ResultTaskSource) source;
+        serviceClient.removePendingIntentUpdates(this.callback, this.intent, new StatusCallback(taskSource));
+    }
+}
