@@ -2,7 +2,7 @@ package location.service;
 
 import com.google.android.gms.common.api.internal.RemoteCall;
 
-import tasks.ResultTaskSource;
+import com.google.android.gms.tasks.TaskCompletionSource;
 
 /**
  * Runs a settings check on the service and routes the answer into the task.
@@ -17,7 +17,7 @@ public final class CheckSettingsCall implements RemoteCall {
     @Override
     public final void accept(Object service, Object source) {
         locationinternal.LocationServiceClient serviceClient = (locationinternal.LocationServiceClient) service;
-        ResultTaskSource taskSource = (ResultTaskSource) source;
+        TaskCompletionSource taskSource = (TaskCompletionSource) source;
         // TaskResultHolder turns a non-success status into an ApiException or a
         // ResolvableApiException.
         serviceClient.checkLocationSettings(this.request, new TaskResultHolder(taskSource), null);

@@ -2,8 +2,10 @@ package location.service;
 
 import com.google.android.gms.common.api.internal.RemoteCall;
 
+import com.google.android.gms.location.LastLocationRequest;
+
 import locationinternal.LocationServiceClient;
-import tasks.ResultTaskSource;
+import com.google.android.gms.tasks.TaskCompletionSource;
 
 /**
  * Fetches the last known location once, with a default query.
@@ -19,9 +21,9 @@ public final class LastLocationCall implements RemoteCall {
     public final void accept(Object service, Object taskSource) {
         FusedLocationClient client = this.client;
         LocationServiceClient serviceClient = (LocationServiceClient) service;
-        ResultTaskSource completionSource = (ResultTaskSource) taskSource;
+        TaskCompletionSource completionSource = (TaskCompletionSource) taskSource;
         // The task completes through LastLocationCallback, which turns the status into a result or
         // an ApiException.
-        serviceClient.getLastLocation(new LastLocationQuery.Builder().build(), new LastLocationCallback(client, completionSource));
+        serviceClient.getLastLocation(new LastLocationRequest.Builder().build(), new LastLocationCallback(client, completionSource));
     }
 }

@@ -6,15 +6,15 @@ import com.google.android.gms.common.api.Status;
 import com.google.android.gms.common.api.internal.TaskUtil;
 
 import locationinternal.LocationResultCallbackStub;
-import tasks.ResultTaskSource;
+import com.google.android.gms.tasks.TaskCompletionSource;
 
 /**
  * Completes a last location task from the service reply; the client argument is not kept.
  */
 final class LastLocationCallback extends LocationResultCallbackStub {
-    final ResultTaskSource taskSource;
+    final TaskCompletionSource taskSource;
 
-    LastLocationCallback(FusedLocationClient client, ResultTaskSource taskSource) {
+    LastLocationCallback(FusedLocationClient client, TaskCompletionSource taskSource) {
         this.taskSource = taskSource;
     }
 

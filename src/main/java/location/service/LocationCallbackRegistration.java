@@ -2,7 +2,7 @@ package location.service;
 
 import com.google.android.gms.common.api.internal.ListenerHolder;
 
-import tasks.ResultTaskSource;
+import com.google.android.gms.tasks.TaskCompletionSource;
 
 /**
  * Removes listener updates for a registration made through this client.
@@ -19,7 +19,7 @@ final class LocationCallbackRegistration extends ListenerRegistrationCall {
     @Override
     public final void accept(Object service, Object source) {
         locationinternal.LocationServiceClient serviceClient = (locationinternal.LocationServiceClient) service;
-        ResultTaskSource taskSource = (ResultTaskSource) source;
+        TaskCompletionSource taskSource = (TaskCompletionSource) source;
         // Updates are only removed while this registration is still active.
         if (isRegistered()) {
             FusedLocationClient client = this.client;

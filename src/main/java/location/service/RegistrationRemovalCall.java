@@ -3,7 +3,7 @@ package location.service;
 import com.google.android.gms.common.api.GoogleApi;
 import com.google.android.gms.common.api.internal.ListenerHolder;
 
-import tasks.ResultTaskSource;
+import com.google.android.gms.tasks.TaskCompletionSource;
 
 /**
  * Status callback for an update request that also cleans up when the service drops the
@@ -15,7 +15,7 @@ final class RegistrationRemovalCall extends StatusCallback {
     /**
      * The byte array is not used.
      */
-    public RegistrationRemovalCall(ResultTaskSource taskSource, RegistrationHolder registrationHolder, byte[] bytes) {
+    public RegistrationRemovalCall(TaskCompletionSource taskSource, RegistrationHolder registrationHolder, byte[] bytes) {
         super(taskSource);
         this.registrationHolder = registrationHolder;
     }

@@ -6,15 +6,15 @@ import com.google.android.gms.common.internal.ApiExceptionUtil;
 
 import locationinternal.StatusCallbackStub;
 import locationinternal.StatusResult;
-import tasks.ResultTaskSource;
+import com.google.android.gms.tasks.TaskCompletionSource;
 
 /**
  * Completes a removal task from the service status.
  */
 final class RemovalStatusCallback extends StatusCallbackStub {
-    final ResultTaskSource taskSource;
+    final TaskCompletionSource taskSource;
 
-    RemovalStatusCallback(FusedLocationClient client, ResultTaskSource taskSource) {
+    RemovalStatusCallback(FusedLocationClient client, TaskCompletionSource taskSource) {
         this.taskSource = taskSource;
     }
 

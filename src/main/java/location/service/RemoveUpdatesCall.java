@@ -4,7 +4,7 @@ import android.app.PendingIntent;
 
 import com.google.android.gms.common.api.internal.RemoteCall;
 
-import tasks.ResultTaskSource;
+import com.google.android.gms.tasks.TaskCompletionSource;
 
 /**
  * Removes updates registered through a PendingIntent; the task completes from the StatusCallback.
@@ -21,7 +21,7 @@ public final class RemoveUpdatesCall implements RemoteCall {
     @Override
     public final void accept(Object service, Object source) {
         locationinternal.LocationServiceClient serviceClient = (locationinternal.LocationServiceClient) service;
-        ResultTaskSource taskSource = (ResultTaskSource) source;
+        TaskCompletionSource taskSource = (TaskCompletionSource) source;
         serviceClient.removePendingIntentUpdates(this.callback, this.intent, new StatusCallback(taskSource));
     }
 }

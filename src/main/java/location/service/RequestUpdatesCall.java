@@ -3,7 +3,7 @@ package location.service;
 import com.google.android.gms.common.api.internal.ListenerHolder;
 import com.google.android.gms.common.api.internal.RemoteCall;
 
-import tasks.ResultTaskSource;
+import com.google.android.gms.tasks.TaskCompletionSource;
 
 /**
  * Registers a listener for location updates and ties its removal to the client's listener
@@ -25,7 +25,7 @@ public final class RequestUpdatesCall implements RemoteCall {
     @Override
     public final void accept(Object service, Object source) {
         locationinternal.LocationServiceClient serviceClient = (locationinternal.LocationServiceClient) service;
-        ResultTaskSource taskSource = (ResultTaskSource) source;
+        TaskCompletionSource taskSource = (TaskCompletionSource) source;
         // The RegistrationRemovalCall both completes the task and, when the service reports
         // removal, marks the registration inactive and unregisters the listener key.
         serviceClient.requestListenerUpdates(this.callback, this.listenerHolder, new RegistrationRemovalCall(taskSource, new RegistrationHolder(this.client, this.registration, this.listenerHolder), null));

@@ -5,16 +5,16 @@ import com.google.android.gms.common.api.ResolvableApiException;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.common.api.internal.BaseImplementation;
 
-import tasks.ResultTaskSource;
+import com.google.android.gms.tasks.TaskCompletionSource;
 
 /**
  * Adapts a settings result callback to the task: success yields a SettingsCheckResponse, anything
  * else an exception.
  */
 final class TaskResultHolder implements BaseImplementation.ResultHolder {
-    private final ResultTaskSource taskSource;
+    private final TaskCompletionSource taskSource;
 
-    public TaskResultHolder(ResultTaskSource taskSource) {
+    public TaskResultHolder(TaskCompletionSource taskSource) {
         this.taskSource = taskSource;
     }
 

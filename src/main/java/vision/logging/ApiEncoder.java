@@ -3,7 +3,8 @@ package vision.logging;
 import com.google.firebase.encoders.FieldDescriptor;
 import com.google.firebase.encoders.ObjectEncoder;
 import com.google.firebase.encoders.ObjectEncoderContext;
-import support.Checks;
+import com.google.android.gms.common.internal.Preconditions;
+import com.google.firebase.encoders.proto.AtProtobuf;
 
 /**
  * Stateless encoder shared through INSTANCE; its one descriptor maps the "api" field to proto tag
@@ -15,8 +16,8 @@ final class ApiEncoder implements ObjectEncoder {
 
     static {
     String str = "api";
-        ProtoTagBuilder tagBuilder = new ProtoTagBuilder();
-        tagBuilder.setTag(1);
+        AtProtobuf tagBuilder = new AtProtobuf();
+        tagBuilder.tag(1);
         // The tag number, not the name, identifies the field in proto output, so it must stay 1
         // for existing readers.
         apiDescriptor = FieldDescriptor.builder(str).withProperty(tagBuilder.build()).build();
@@ -27,7 +28,7 @@ final class ApiEncoder implements ObjectEncoder {
 
     @Override
     public final void encode(Object obj, Object obj2) {
-        Checks.checkNotNull(obj);
+        Preconditions.checkNotNull(obj);
         ObjectEncoderContext objectEncoderContext = (ObjectEncoderContext) obj2;
         throw null;
     }

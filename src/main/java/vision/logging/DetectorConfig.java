@@ -1,5 +1,7 @@
 package vision.logging;
 
+import com.google.common.collect.ImmutableList;
+
 /**
  * Immutable snapshot of the builder's values at construction; nullable wrapper types leave any
  * field unset.
@@ -12,7 +14,7 @@ public final class DetectorConfig {
     private final String path;
     private final Boolean trackingFlag;
     private final Integer threshold;
-    private final StringList<String> tags;
+    private final ImmutableList<String> tags;
     private final Boolean verboseFlag;
     private final String version;
 
@@ -36,7 +38,7 @@ public final class DetectorConfig {
     /**
      * Returns the stored list itself; any change to it shows through this config.
      */
-    public final StringList<String> getTags() {
+    public final ImmutableList<String> getTags() {
         return this.tags;
     }
 

@@ -3,7 +3,8 @@ package vision.logging;
 import com.google.firebase.encoders.FieldDescriptor;
 import com.google.firebase.encoders.ObjectEncoder;
 import com.google.firebase.encoders.ObjectEncoderContext;
-import support.Checks;
+import com.google.android.gms.common.internal.Preconditions;
+import com.google.firebase.encoders.proto.AtProtobuf;
 
 /**
  * Stateless encoder shared through INSTANCE; each descriptor pairs a field name with a fixed proto
@@ -19,16 +20,16 @@ final class DetectorEventEncoder implements ObjectEncoder {
     // Tags 1, 2 and 3 identify these fields in proto output; renumbering or reusing a tag changes
     // how readers decode them.
     String str = "inferenceCommonLogEvent";
-        ProtoTagBuilder tagBuilder = new ProtoTagBuilder();
-        tagBuilder.setTag(1);
+        AtProtobuf tagBuilder = new AtProtobuf();
+        tagBuilder.tag(1);
         inferenceEventDescriptor = FieldDescriptor.builder(str).withProperty(tagBuilder.build()).build();
         String str2 = "imageInfo";
-        ProtoTagBuilder tagBuilder2 = new ProtoTagBuilder();
-        tagBuilder2.setTag(2);
+        AtProtobuf tagBuilder2 = new AtProtobuf();
+        tagBuilder2.tag(2);
         imageInfoDescriptor = FieldDescriptor.builder(str2).withProperty(tagBuilder2.build()).build();
         String str3 = "detectorOptions";
-        ProtoTagBuilder tagBuilder3 = new ProtoTagBuilder();
-        tagBuilder3.setTag(3);
+        AtProtobuf tagBuilder3 = new AtProtobuf();
+        tagBuilder3.tag(3);
         detectorOptionsDescriptor = FieldDescriptor.builder(str3).withProperty(tagBuilder3.build()).build();
     }
 
@@ -38,7 +39,7 @@ final class DetectorEventEncoder implements ObjectEncoder {
     @Override
     public final void encode(Object obj, Object obj2) {
         // The value is checked for null before the context cast is reached.
-        Checks.checkNotNull(obj);
+        Preconditions.checkNotNull(obj);
         ObjectEncoderContext objectEncoderContext = (ObjectEncoderContext) obj2;
         throw null;
     }

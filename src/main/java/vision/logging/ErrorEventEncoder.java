@@ -3,7 +3,8 @@ package vision.logging;
 import com.google.firebase.encoders.FieldDescriptor;
 import com.google.firebase.encoders.ObjectEncoder;
 import com.google.firebase.encoders.ObjectEncoderContext;
-import support.Checks;
+import com.google.android.gms.common.internal.Preconditions;
+import com.google.firebase.encoders.proto.AtProtobuf;
 
 /**
  * Stateless encoder shared through INSTANCE; its four descriptors give fixed proto tags to the
@@ -20,21 +21,21 @@ final class ErrorEventEncoder implements ObjectEncoder {
     // Tags 1 to 4 follow the order of the declarations below; each must stay unique and unchanged
     // so encoded events stay readable.
     String str = "errorCode";
-        ProtoTagBuilder tagBuilder = new ProtoTagBuilder();
-        tagBuilder.setTag(1);
+        AtProtobuf tagBuilder = new AtProtobuf();
+        tagBuilder.tag(1);
         errorCodeDescriptor = FieldDescriptor.builder(str).withProperty(tagBuilder.build()).build();
         // The cold call field gets tag 2, between the error code and the image info.
         String str2 = "isColdCall";
-        ProtoTagBuilder tagBuilder2 = new ProtoTagBuilder();
-        tagBuilder2.setTag(2);
+        AtProtobuf tagBuilder2 = new AtProtobuf();
+        tagBuilder2.tag(2);
         isColdCallDescriptor = FieldDescriptor.builder(str2).withProperty(tagBuilder2.build()).build();
         String str3 = "imageInfo";
-        ProtoTagBuilder tagBuilder3 = new ProtoTagBuilder();
-        tagBuilder3.setTag(3);
+        AtProtobuf tagBuilder3 = new AtProtobuf();
+        tagBuilder3.tag(3);
         imageInfoDescriptor = FieldDescriptor.builder(str3).withProperty(tagBuilder3.build()).build();
         String str4 = "options";
-        ProtoTagBuilder tagBuilder4 = new ProtoTagBuilder();
-        tagBuilder4.setTag(4);
+        AtProtobuf tagBuilder4 = new AtProtobuf();
+        tagBuilder4.tag(4);
         optionsDescriptor = FieldDescriptor.builder(str4).withProperty(tagBuilder4.build()).build();
     }
 
@@ -44,7 +45,7 @@ final class ErrorEventEncoder implements ObjectEncoder {
     @Override
     public final void encode(Object obj, Object obj2) {
         // A null value fails here, before the context cast is reached.
-        Checks.checkNotNull(obj);
+        Preconditions.checkNotNull(obj);
         ObjectEncoderContext objectEncoderContext = (ObjectEncoderContext) obj2;
         throw null;
     }

@@ -3,7 +3,8 @@ package vision.logging;
 import com.google.firebase.encoders.FieldDescriptor;
 import com.google.firebase.encoders.ObjectEncoder;
 import com.google.firebase.encoders.ObjectEncoderContext;
-import support.Checks;
+import com.google.android.gms.common.internal.Preconditions;
+import com.google.firebase.encoders.proto.AtProtobuf;
 
 /**
  * Stateless encoder shared through INSTANCE; the three descriptors map event fields to proto tags.
@@ -18,16 +19,16 @@ final class OptionsEventEncoder implements ObjectEncoder {
     // Here options takes tag 2 and imageInfo tag 3, the reverse of DetectorEventEncoder's order;
     // each tag must stay fixed.
     String str = "inferenceCommonLogEvent";
-        ProtoTagBuilder tagBuilder = new ProtoTagBuilder();
-        tagBuilder.setTag(1);
+        AtProtobuf tagBuilder = new AtProtobuf();
+        tagBuilder.tag(1);
         inferenceEventDescriptor = FieldDescriptor.builder(str).withProperty(tagBuilder.build()).build();
         String str2 = "options";
-        ProtoTagBuilder tagBuilder2 = new ProtoTagBuilder();
-        tagBuilder2.setTag(2);
+        AtProtobuf tagBuilder2 = new AtProtobuf();
+        tagBuilder2.tag(2);
         optionsDescriptor = FieldDescriptor.builder(str2).withProperty(tagBuilder2.build()).build();
         String str3 = "imageInfo";
-        ProtoTagBuilder tagBuilder3 = new ProtoTagBuilder();
-        tagBuilder3.setTag(3);
+        AtProtobuf tagBuilder3 = new AtProtobuf();
+        tagBuilder3.tag(3);
         imageInfoDescriptor = FieldDescriptor.builder(str3).withProperty(tagBuilder3.build()).build();
     }
 
@@ -37,7 +38,7 @@ final class OptionsEventEncoder implements ObjectEncoder {
     @Override
     public final void encode(Object obj, Object obj2) {
         // A null value is rejected before the context cast is reached.
-        Checks.checkNotNull(obj);
+        Preconditions.checkNotNull(obj);
         ObjectEncoderContext objectEncoderContext = (ObjectEncoderContext) obj2;
         throw null;
     }

@@ -1,13 +1,14 @@
 package vision.logging;
 
-import sdk.InstanceCache;
+import com.google.mlkit.common.sdkinternal.LazyInstanceMap;
+import com.google.mlkit.common.sdkinternal.MlKitContext;
+
 import sdk.SdkComponent;
-import sdk.SdkContext;
 
 /**
  * Builds and caches one ModelSession per ModelRequest key.
  */
-final class ProcessorFactory extends InstanceCache {
+final class ProcessorFactory extends LazyInstanceMap {
     ProcessorFactory(SessionRegistry registry) {
     }
 
@@ -15,9 +16,9 @@ final class ProcessorFactory extends InstanceCache {
     protected final Object create(Object obj) {
         // The key passed in must be a ModelRequest, or the cast throws ClassCastException.
         ModelRequest modelRequest = (ModelRequest) obj;
-        SdkContext sdkContext = SdkContext.getInstance();
-        ModelLoader modelLoader = new ModelLoader(SdkContext.getInstance().getApplicationContext(), modelRequest);
-        // Both the loader and the session get the application context from the SdkContext
+        MlKitContext sdkContext = MlKitContext.getInstance();
+        ModelLoader modelLoader = new ModelLoader(MlKitContext.getInstance().getApplicationContext(), modelRequest);
+        // Both the loader and the session get the application context from the MlKitContext
         // singleton.
         return new ModelSession(sdkContext.getApplicationContext(), sdkContext.get(SdkComponent.class), modelLoader, modelRequest.getModelName());
     }

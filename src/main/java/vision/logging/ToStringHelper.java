@@ -52,7 +52,7 @@ public final class ToStringHelper {
     }
 
     public final ToStringHelper addBoolean(String str, boolean z) {
-        addHolder("trackingEnabled", String.valueOf(z));
+        addHolder(str, String.valueOf(z));
         return this;
     }
 

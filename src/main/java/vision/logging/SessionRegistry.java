@@ -1,0 +1,7 @@
+package vision.logging;
+
+/**
+ * Registry that a ProcessorFactory is created for.
+ */
+final class SessionRegistry {
+}
