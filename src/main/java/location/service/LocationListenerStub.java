@@ -18,6 +18,6 @@ public abstract class LocationListenerStub extends BinderStub implements Locatio
     }
 
     protected LocationListenerStub() {
-        super(null);
+        super("com.google.android.gms.location.ILocationListener");
     }
 }
