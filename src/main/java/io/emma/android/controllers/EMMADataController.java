@@ -148,7 +148,7 @@ public class EMMADataController extends EMMABaseController {
     }
 
     public float getAverageSessionTime() {
-        return dataStoreController.getFloatValueFromKey("kAverageSessionTime_1", 0);
+        return dataStoreController.getFloatValueFromKey("kAverageSessionTime_1", 0f);
     }
 
     /**

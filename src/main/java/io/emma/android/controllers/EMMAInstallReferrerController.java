@@ -2,8 +2,9 @@ package io.emma.android.controllers;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.RemoteException;
 
-import com.google.gson.o_2;
+import com.google.gson.JsonObject;
 
 import io.emma.android.enums.EMMAReferrerType;
 import io.emma.android.exceptions.NoReferrerFoundException;
@@ -13,7 +14,6 @@ import io.emma.android.model.internal.ReferrerDetailsWrapper;
 import io.emma.android.utils.EMMALog;
 import io.emma.android.utils.EMMAUtils;
 
-import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.nio.charset.UnsupportedCharsetException;
@@ -128,8 +128,8 @@ public class EMMAInstallReferrerController extends EMMABaseController
     }
 
     // Constructs the params of referrer to send.
-    public static o_2 getReferrerParamsToRequest(Context context) {
-        o_2 params = new o_2();
+    public static JsonObject getReferrerParamsToRequest(Context context) {
+        JsonObject params = new JsonObject();
 
         // An organic medium returns null rather than an empty result, so organic installs send no
         // referrer parameters at all.
@@ -147,7 +147,7 @@ public class EMMAInstallReferrerController extends EMMABaseController
                 return null;
             }
 
-            params.n(EMMAKeysController.getInstance().getKey(EMMAKeysController.ServerKey.REFERER_ID), campaignId);
+            params.addProperty(EMMAKeysController.getInstance().getKey(EMMAKeysController.ServerKey.REFERER_ID), campaignId);
         }
 
         // Only non-null term, content and source are added to the params
@@ -160,20 +160,20 @@ public class EMMAInstallReferrerController extends EMMABaseController
         Long installBeginTimestampSeconds = getInstallBeginTimestamp(context);
 
         if (referrerTerm != null) {
-            params.n(EMMAKeysController.getInstance().getKey(EMMAKeysController.ServerKey.UTM_TERM), referrerTerm);
+            params.addProperty(EMMAKeysController.getInstance().getKey(EMMAKeysController.ServerKey.UTM_TERM), referrerTerm);
         }
 
         if (referrerContent != null) {
-            params.n(EMMAKeysController.getInstance().getKey(EMMAKeysController.ServerKey.UTM_CONTENT), referrerContent);
+            params.addProperty(EMMAKeysController.getInstance().getKey(EMMAKeysController.ServerKey.UTM_CONTENT), referrerContent);
         }
 
         if (referrerSource != null) {
-            params.n(EMMAKeysController.getInstance().getKey(EMMAKeysController.ServerKey.UTM_SOURCE), referrerSource);
+            params.addProperty(EMMAKeysController.getInstance().getKey(EMMAKeysController.ServerKey.UTM_SOURCE), referrerSource);
         }
 
         // Set the parameters click and install begin payload
-        params.m(EMMAKeysController.getInstance().getKey(EMMAKeysController.ServerKey.INSTALL_CLICK_TIMESTAMP), referrerClickTimestampSeconds);
-        params.m(EMMAKeysController.getInstance().getKey(EMMAKeysController.ServerKey.INSTALL_BEGIN_TIMESTAMP), installBeginTimestampSeconds);
+        params.addProperty(EMMAKeysController.getInstance().getKey(EMMAKeysController.ServerKey.INSTALL_CLICK_TIMESTAMP), referrerClickTimestampSeconds);
+        params.addProperty(EMMAKeysController.getInstance().getKey(EMMAKeysController.ServerKey.INSTALL_BEGIN_TIMESTAMP), installBeginTimestampSeconds);
 
         return params;
     }
@@ -256,7 +256,7 @@ public class EMMAInstallReferrerController extends EMMABaseController
 
             installReferrerNotifyFinish(attibutionSent);
 
-        } catch (IOException e) {
+        } catch (RemoteException e) {
             EMMALog.w("Install referrer error process response: " + e.getMessage());
             installReferrerResponseError(INSTALL_REFERRER_PROCESS_RESPONSE_ERRORS);
 

@@ -3,8 +3,8 @@ package io.emma.android.controllers;
 import android.content.SharedPreferences;
 import android.os.Build;
 
-import com.google.gson.f_2;
-import com.google.gson.o_2;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 
 import io.emma.android.interfaces.EMMAInstallAttributionInterface;
 import io.emma.android.model.EMMAInstallAttribution;
@@ -332,7 +332,7 @@ public class EMMAUserController extends EMMABaseController {
      */
     public void sendAttribution() {
 
-        o_2 referrerParams = EMMAInstallReferrerController.getReferrerParamsToRequest(getMainController().getApplicationContext());
+        JsonObject referrerParams = EMMAInstallReferrerController.getReferrerParamsToRequest(getMainController().getApplicationContext());
         // Without stored referrer params nothing is scheduled.
         if (referrerParams == null) {
             return;
@@ -418,11 +418,11 @@ public class EMMAUserController extends EMMABaseController {
         return true;
     }
 
-    public void parseInstallAttributionInfo(o_2 response) {
-        f_2 gson = new f_2();
+    public void parseInstallAttributionInfo(JsonObject response) {
+        Gson gson = new Gson();
 
         // If the conversion yields null, neither storage nor the listener is touched.
-        EMMAInstallAttribution installAttribution = gson.g(response, EMMAInstallAttribution.class);
+        EMMAInstallAttribution installAttribution = gson.fromJson(response, EMMAInstallAttribution.class);
 
         if (installAttribution != null) {
 
@@ -441,7 +441,7 @@ public class EMMAUserController extends EMMABaseController {
         }
     }
 
-    private void sendAttributionAsync(o_2 referrerParams) {
+    private void sendAttributionAsync(JsonObject referrerParams) {
 
         EMMAReferrerAttrRequest referrerRequest = new EMMAReferrerAttrRequest(getMainController().getDevice(), referrerParams);
         getMainController().getOperationQueue().addObjectToQueue(referrerRequest);

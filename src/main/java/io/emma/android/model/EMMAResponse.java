@@ -1,6 +1,6 @@
 package io.emma.android.model;
 
-import com.google.gson.l_2;
+import com.google.gson.JsonElement;
 
 import io.emma.android.model.internal.EMMAInAppResponse;
 import io.emma.android.model.internal.EMMANativeAdResponse;
@@ -9,7 +9,7 @@ import io.emma.android.model.internal.EMMASessionConfigResponse;
 
 import java.util.List;
 
-import mg.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Holds a parsed server reply; the annotations give the JSON key names for fields whose names
@@ -20,16 +20,16 @@ public class EMMAResponse {
 
     public EMMASessionConfigResponse config;
 
-    @c_2("response")
+    @SerializedName("response")
     public EMMAInAppResponse inAppResponse;
 
-    @c_2("data")
-    public l_2 data;
+    @SerializedName("data")
+    public JsonElement data;
 
-    @c_2("native_ad")
+    @SerializedName("native_ad")
     public EMMANativeAdResponse nativeAdResponse;
 
-    @c_2("native_ads")
+    @SerializedName("native_ads")
     public List<EMMANativeAdResponse> nativeAdsResponse;
 
     public EMMARuleResponse rule;

@@ -2,7 +2,7 @@ package io.emma.android.net;
 
 import android.content.Context;
 
-import com.google.gson.g_2;
+import com.google.gson.GsonBuilder;
 
 import io.emma.android.interfaces.EMMAOperationStatusInterface;
 import io.emma.android.model.internal.EMMAInAppResponse;
@@ -19,12 +19,10 @@ import okhttp3.Request;
 import okhttp3.Response;
 import okhttp3.logging.HttpLoggingInterceptor;
 
-import yk.b_2;
-import yk.d_2;
-import yk.r_2;
-import yk.s_2;
-
-import zk.a_2;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 public class EMMAApiClient {
 
@@ -68,36 +66,36 @@ public class EMMAApiClient {
 
         // InAppResponseAdapter handles EMMAInAppResponse. The date pattern uses hh, which is the
         // 12-hour clock with no AM/PM marker, unlike the HH used for outgoing timestamps.
-        service = new s_2.b_2()
-                .a(a_2.g(new g_2()
-                        .c(EMMAInAppResponse.class, new InAppResponseAdapter())
-                        .d("yyyy-MM-dd hh:mm:ss")
-                        .b()))
-                .b(baseUrl)
-                .f(httpClient.build())
-                .d()
-                .b(EMMAApiService.class);
+        service = new Retrofit.Builder()
+                .addConverterFactory(GsonConverterFactory.create(new GsonBuilder()
+                        .registerTypeAdapter(EMMAInAppResponse.class, new InAppResponseAdapter())
+                        .setDateFormat("yyyy-MM-dd hh:mm:ss")
+                        .create()))
+                .baseUrl(baseUrl)
+                .client(httpClient.build())
+                .build()
+                .create(EMMAApiService.class);
     }
 
     /**
      * synchronized only covers enqueueing the call. The callbacks run later, outside the lock.
      */
     synchronized public void sendOperation(final EMMAOperation operation, final EMMAOperationStatusInterface callback) {
-        service.sendOperation(operation).y(new d_2<EMMAOperationsResponse>() {
+        service.sendOperation(operation).enqueue(new Callback<EMMAOperationsResponse>() {
             @Override
-            public void onFailure(b_2<EMMAOperationsResponse> call, Throwable t) {
+            public void onFailure(Call<EMMAOperationsResponse> call, Throwable t) {
                 EMMALog.d("Error processing operation call");
                 callback.onObjectsFailed(operation, t);
             }
 
             @Override
-            public void onResponse(b_2<EMMAOperationsResponse> call, r_2<EMMAOperationsResponse> response) {
+            public void onResponse(Call<EMMAOperationsResponse> call, retrofit2.Response<EMMAOperationsResponse> response) {
                 // A parsed body with status 500 or above counts as a failure with a null cause. A
                 // null body counts as sent, with null passed on.
-                if (null != response.a() && response.a().status >= 500) {
+                if (null != response.body() && response.body().status >= 500) {
                     callback.onObjectsFailed(operation, null);
                 } else {
-                    callback.onObjectsSent(operation, response.a());
+                    callback.onObjectsSent(operation, response.body());
                 }
             }
         });

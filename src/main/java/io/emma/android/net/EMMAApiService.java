@@ -1,22 +1,21 @@
 package io.emma.android.net;
 
-import al.a_2;
-import al.o_2;
+import retrofit2.Call;
+import retrofit2.http.Body;
+import retrofit2.http.POST;
 
 import io.emma.android.model.EMMAResponse;
 import io.emma.android.model.internal.EMMAInternalEventRequest;
 import io.emma.android.model.internal.EMMAOperation;
 import io.emma.android.model.internal.EMMAOperationsResponse;
 
-import yk.b_2;
-
 interface EMMAApiService {
     /**
      * Unlike sendOperation, this request parameter carries no body annotation.
      */
-    @o_2("/ws/trackevent")
-    b_2<EMMAResponse> trackEvent(EMMAInternalEventRequest request);
+    @POST("/ws/trackevent")
+    Call<EMMAResponse> trackEvent(EMMAInternalEventRequest request);
 
-    @o_2("/ws/tracker")
-    b_2<EMMAOperationsResponse> sendOperation(@a_2 EMMAOperation operation);
+    @POST("/ws/tracker")
+    Call<EMMAOperationsResponse> sendOperation(@Body EMMAOperation operation);
 }

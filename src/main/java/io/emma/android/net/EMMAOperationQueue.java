@@ -2,8 +2,8 @@ package io.emma.android.net;
 
 import android.net.Uri;
 
-import com.google.gson.l_2;
-import com.google.gson.o_2;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 import io.emma.android.controllers.EMMAConfig;
 import io.emma.android.controllers.EMMAController;
@@ -246,14 +246,14 @@ public class EMMAOperationQueue {
     * @param type
     * @param action
     */
-   private void notifyDataResponse(l_2 data, String type, String action) {
+   private void notifyDataResponse(JsonElement data, String type, String action) {
       /*
        * user attribution processed from data object
        */
       if (type.equals("user") && action.equals("attribution_info")) {
          // Only object-shaped data is read; arrays and primitives are ignored.
-         if (data.j()) {
-            o_2 jsonObject = data.c().r("attributionInfo");
+         if (data.isJsonObject()) {
+            JsonObject jsonObject = data.getAsJsonObject().getAsJsonObject("attributionInfo");
             if (jsonObject != null) {
                emmaController.getUserController().parseInstallAttributionInfo(jsonObject);
             }
@@ -264,13 +264,13 @@ public class EMMAOperationQueue {
           */
       } else if (type.equals("stu") && action.equals("resolve")) {
          // A missing url field skips the deeplink silently.
-         if (data.j()) {
+         if (data.isJsonObject()) {
             /**
              * Verify if there is an url field and trigger processing
              */
-            l_2 urlElement = data.c().q("url");
+            JsonElement urlElement = data.getAsJsonObject().get("url");
             if (urlElement != null) {
-               String url = urlElement.e();
+               String url = urlElement.getAsString();
                EMMALinkController linkController = new EMMALinkController(emmaController.getApplicationContext());
                linkController.processDeeplink(Uri.parse(url));
             }

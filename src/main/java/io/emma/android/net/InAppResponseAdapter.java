@@ -1,11 +1,11 @@
 package io.emma.android.net;
 
-import com.google.gson.f_2;
-import com.google.gson.g_2;
-import com.google.gson.i_2;
-import com.google.gson.j_2;
-import com.google.gson.k_2;
-import com.google.gson.l_2;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
 
 import io.emma.android.model.EMMACoupon;
 import io.emma.android.model.internal.EMMAInAppResponse;
@@ -16,15 +16,15 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-class InAppResponseAdapter implements k_2<EMMAInAppResponse> {
+class InAppResponseAdapter implements JsonDeserializer<EMMAInAppResponse> {
 
    @Override
-   public EMMAInAppResponse deserialize(l_2 jsonElement, Type typeOfT, j_2 context)
+   public EMMAInAppResponse deserialize(JsonElement jsonElement, Type typeOfT, JsonDeserializationContext context)
          {
       // prepare the string
       String dataString = jsonElement.toString().replace("\"", "");
       // coupon objects + array
-      f_2 gson = new g_2().d("yyyy-MM-dd hh:mm:ss").b();
+      Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd hh:mm:ss").create();
 
       /**
        * Verifiy if is a number the data received from server
@@ -36,19 +36,19 @@ class InAppResponseAdapter implements k_2<EMMAInAppResponse> {
       }
 
       // coupons as array 'cauz they are parsed in diferent way
-      if (jsonElement instanceof i_2) {
-         i_2 couponsArray = (i_2) jsonElement;
-         Iterator<l_2> couponsIterator = couponsArray.iterator();
+      if (jsonElement instanceof JsonArray) {
+         JsonArray couponsArray = (JsonArray) jsonElement;
+         Iterator<JsonElement> couponsIterator = couponsArray.iterator();
          List<EMMACoupon> coupons = new ArrayList<EMMACoupon>();
          while (couponsIterator.hasNext()) {
-            l_2 coupon = couponsIterator.next();
-            coupons.add(gson.g(coupon, EMMACoupon.class));
+            JsonElement coupon = couponsIterator.next();
+            coupons.add(gson.fromJson(coupon, EMMACoupon.class));
          }
          EMMAInAppResponse inAppResponse = new EMMAInAppResponse();
          inAppResponse.coupons = coupons;
          inAppResponse.type = "coupon";
          return inAppResponse;
       }
-      return gson.g(jsonElement, EMMAInAppResponse.class);
+      return gson.fromJson(jsonElement, EMMAInAppResponse.class);
    }
 }

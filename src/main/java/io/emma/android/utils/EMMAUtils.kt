@@ -31,7 +31,7 @@ import java.util.Date
 import java.util.TimeZone
 import java.util.concurrent.TimeUnit
 
-import t.l_2
+import androidx.core.app.NotificationManagerCompat
 
 object EMMAUtils {
     const val DATE_FORMAT = "yyyy-MM-dd HH:mm:ss"
@@ -48,7 +48,7 @@ object EMMAUtils {
      */
     @JvmStatic
     fun areNotificationsEnabled(context: Context): Boolean = runCatching {
-        l_2.b(context).a()
+        NotificationManagerCompat.from(context).areNotificationsEnabled()
     }.getOrElse {
         EMMALog.e(it)
         true

@@ -7,7 +7,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import mg.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * In-app response parsed from JSON
@@ -24,32 +24,32 @@ public class EMMAInAppResponse {
      */
     public int validRedeems = -1;
 
-    @c_2(value = "horizontal_location")
+    @SerializedName(value = "horizontal_location")
     public int horizontalLocation;
-    @c_2(value = "vertical_location")
+    @SerializedName(value = "vertical_location")
     public int verticalLocation;
     public EMMAClickMode clickMode;
-    @c_2(value = "emma_shown_time")
+    @SerializedName(value = "emma_shown_time")
     public int showTime;
-    @c_2(value = "emma_banner_time")
+    @SerializedName(value = "emma_banner_time")
     public int bannerTime;
-    @c_2(value = "emma_banner_max")
+    @SerializedName(value = "emma_banner_max")
     public int bannerMax;
-    @c_2(value = "IMAGE_URL")
+    @SerializedName(value = "IMAGE_URL")
     public String imageUrL;
-    @c_2(value = "emma_url_banner_sp")
+    @SerializedName(value = "emma_url_banner_sp")
     public String bannerUrl;
-    @c_2(value = "emma_message")
+    @SerializedName(value = "emma_message")
     public String message;
-    @c_2(value = "URL")
+    @SerializedName(value = "URL")
     public String url;
-    @c_2(value = "emma_background_color")
+    @SerializedName(value = "emma_background_color")
     public String backgrounColor;
-    @c_2(value = "emma_text_color")
+    @SerializedName(value = "emma_text_color")
     public String textColor;
-    @c_2(value = "emma_show_on")
+    @SerializedName(value = "emma_show_on")
     public int showOn;
-    @c_2(value = "emma_position")
+    @SerializedName(value = "emma_position")
     public int position;
     public int canClose;
     /**

@@ -7,7 +7,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import mg.c_2;
+import com.google.gson.annotations.SerializedName;
 
 public class EMMANativeAdFieldResponse {
     private List<List<EMMANativeAdFieldResponse>> content;
@@ -16,7 +16,7 @@ public class EMMANativeAdFieldResponse {
     private String name;
     private String type;
 
-    @c_2(value = "subtype")
+    @SerializedName(value = "subtype")
     private String subType;
 
     private String value;

@@ -4,21 +4,21 @@ import io.emma.android.model.EMMANativeAdField;
 
 import java.util.List;
 
-import mg.c_2;
+import com.google.gson.annotations.SerializedName;
 
 public class EMMANativeAdResponse {
-    @c_2(value = "campaign_id")
+    @SerializedName(value = "campaign_id")
     private String campaignId;
 
-    @c_2(value = "can_close")
+    @SerializedName(value = "can_close")
     private String canClose;
 
     private List<EMMANativeAdFieldResponse> fields;
 
-    @c_2(value = "id")
+    @SerializedName(value = "id")
     private String nativeAdTemplateId;
 
-    @c_2(value = "show_on")
+    @SerializedName(value = "show_on")
     private int showOn;
 
     private String tag;

@@ -3,9 +3,9 @@ package io.emma.android.model.internal;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.google.gson.f_2;
-import com.google.gson.reflect.a_2;
-import com.google.gson.t_2;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+import com.google.gson.JsonSyntaxException;
 
 import io.emma.android.model.EMMAPushActionButton;
 import io.emma.android.utils.EMMALog;
@@ -177,11 +177,11 @@ public class EMMANotification implements Parcelable {
 
         if (rawParams != null && !rawParams.isEmpty()) {
             try {
-                f_2 gson = new f_2();
-                Type type = new a_2<HashMap<String, String>>() {
+                Gson gson = new Gson();
+                Type type = new TypeToken<HashMap<String, String>>() {
                 }.getType();
-                notificationMap = gson.k(rawParams, type);
-            } catch (t_2 e) {
+                notificationMap = gson.fromJson(rawParams, type);
+            } catch (JsonSyntaxException e) {
                 EMMALog.e(e);
             }
         }

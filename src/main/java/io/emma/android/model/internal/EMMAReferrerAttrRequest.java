@@ -1,13 +1,13 @@
 package io.emma.android.model.internal;
 
-import com.google.gson.o_2;
+import com.google.gson.JsonObject;
 
 /**
  * Referrer attribution request.
  * <p>
  */
 public class EMMAReferrerAttrRequest extends EMMATransmitObject {
-    public EMMAReferrerAttrRequest(EMMADevice device, o_2 referrerJsonData) {
+    public EMMAReferrerAttrRequest(EMMADevice device, JsonObject referrerJsonData) {
         setDevice(device);
         setType(getType());
         setAction(getAction());
@@ -31,7 +31,7 @@ public class EMMAReferrerAttrRequest extends EMMATransmitObject {
         return true;
     }
 
-    public void prepareAttributionData(o_2 referrerJsonData){
+    public void prepareAttributionData(JsonObject referrerJsonData){
         this.getParams().put("type", "google_referrer_api");
         // The referrer JSON is stored as the object itself, not as a string.
         this.getParams().put("attribution_data", referrerJsonData);

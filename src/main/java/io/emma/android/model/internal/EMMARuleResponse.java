@@ -5,25 +5,25 @@ import io.emma.android.model.EMMAClickMode;
 import java.util.HashMap;
 import java.util.Map;
 
-import mg.c_2;
+import com.google.gson.annotations.SerializedName;
 
 public class EMMARuleResponse {
     /**
      * The annotated fields take their names from the keys given here. The other fields are matched
      * by their own field names.
      */
-    @c_2("URL")
+    @SerializedName("URL")
     public String url;
 
     public Map<String, String> params = new HashMap<>();
 
-    @c_2("IMAGE_URL")
+    @SerializedName("IMAGE_URL")
     public String imageUrl;
 
-    @c_2("vertical_location")
+    @SerializedName("vertical_location")
     public int verticalLocation;
 
-    @c_2("horizontal_location")
+    @SerializedName("horizontal_location")
     public int horizontalLocation;
 
     public Integer id;

@@ -1,0 +1,10 @@
+package io.emma.android.exceptions;
+
+/**
+ * The session key is not valid.
+ */
+public class EMMASessionKeyException extends Exception {
+    public EMMASessionKeyException(String message) {
+        super(message);
+    }
+}

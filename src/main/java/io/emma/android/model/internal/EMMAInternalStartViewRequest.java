@@ -1,0 +1,26 @@
+package io.emma.android.model.internal;
+
+import io.emma.android.controllers.EMMAKeysController;
+import io.emma.android.model.EMMAInAppRequest;
+
+/**
+ * Asks the server for the start view to show.
+ */
+public class EMMAInternalStartViewRequest extends EMMAInternalInAppRequest {
+    public EMMAInternalStartViewRequest(EMMAUser user, EMMADevice device, EMMAInAppRequest request) {
+        super(user, device, request);
+        if (request.getLabel() != null) {
+            setValue(EMMAKeysController.ServerKey.WEBVIEW_LABEL, request.getLabel());
+        }
+    }
+
+    @Override
+    public String getAction() {
+        return "check";
+    }
+
+    @Override
+    public String getType() {
+        return "startview";
+    }
+}

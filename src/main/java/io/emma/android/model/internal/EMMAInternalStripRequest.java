@@ -1,0 +1,26 @@
+package io.emma.android.model.internal;
+
+import io.emma.android.controllers.EMMAKeysController;
+import io.emma.android.model.EMMAInAppRequest;
+
+/**
+ * Asks the server for the strip to show.
+ */
+public class EMMAInternalStripRequest extends EMMAInternalInAppRequest {
+    public EMMAInternalStripRequest(EMMAUser user, EMMADevice device, EMMAInAppRequest request) {
+        super(user, device, request);
+        if (request.getLabel() != null) {
+            setValue(EMMAKeysController.ServerKey.STRIP_LABEL, request.getLabel());
+        }
+    }
+
+    @Override
+    public String getAction() {
+        return "check";
+    }
+
+    @Override
+    public String getType() {
+        return "strip";
+    }
+}

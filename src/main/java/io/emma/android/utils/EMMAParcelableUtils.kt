@@ -1,0 +1,33 @@
+package io.emma.android.utils
+
+import android.os.Parcel
+import android.os.Parcelable
+
+/**
+ * Turns a Parcelable into bytes and back, to store it or pass it in an intent.
+ */
+object EMMAParcelableUtils {
+
+    @JvmStatic
+    fun marshall(parcelable: Parcelable): ByteArray {
+        val parcel = Parcel.obtain()
+        try {
+            parcelable.writeToParcel(parcel, 0)
+            return parcel.marshall()
+        } finally {
+            parcel.recycle()
+        }
+    }
+
+    @JvmStatic
+    fun <T> unMarshall(bytes: ByteArray, creator: Parcelable.Creator<T>): T {
+        val parcel = Parcel.obtain()
+        try {
+            parcel.unmarshall(bytes, 0, bytes.size)
+            parcel.setDataPosition(0)
+            return creator.createFromParcel(parcel)
+        } finally {
+            parcel.recycle()
+        }
+    }
+}
