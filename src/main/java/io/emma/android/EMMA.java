@@ -5,6 +5,7 @@ import android.content.Context;
 import io.emma.android.controllers.EMMAConfig;
 import io.emma.android.controllers.EMMAController;
 import io.emma.android.exceptions.EMMASessionKeyException;
+import io.emma.android.interfaces.EMMASessionStartListener;
 import io.emma.android.model.EMMAEventRequest;
 import io.emma.android.utils.EMMALog;
 import io.emma.android.utils.EMMAUtils;
@@ -26,11 +27,13 @@ public class EMMA {
     }
 
     /**
-     * Saves the configuration, creates the controller and starts a foreground session.
+     * Saves the configuration, creates the controller and starts a foreground session; the
+     * listener, which may be null, hears when it has started.
      */
-    public void startSession(Context context, Configuration configuration) {
+    public void startSession(Context context, Configuration configuration, EMMASessionStartListener listener) {
         EMMAConfig.saveConfig(context, configuration);
         controller = new EMMAController(context.getApplicationContext());
+        controller.setSessionStartListener(listener);
         controller.startSession();
     }
 

@@ -7,7 +7,7 @@ import io.emma.android.interfaces.EMMARequestListener;
  * sent immediately and whether they are dropped on error.
  */
 public abstract class EMMAObservableTransmitObject extends EMMATransmitObject {
-    private EMMARequestListener requestListener;
+    private transient EMMARequestListener requestListener;
     private String customId;
 
     public String getCustomId() {
