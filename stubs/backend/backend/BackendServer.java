@@ -154,6 +154,18 @@ public final class BackendServer implements AutoCloseable {
             event.add("timestamp", params.get("emma_timestamp"));
             events.add(event);
             response.addProperty("status", "200");
+        } else if (type.equals("user") && action.equals("reset")) {
+            JsonObject user = user(params.get("udid").getAsString());
+            user.remove("customerid");
+            user.remove("email");
+            user.add("tags", new JsonObject());
+            response.addProperty("status", "200");
+        } else if (type.equals("user") && action.equals("attribution_info")) {
+            JsonObject user = user(params.get("udid").getAsString());
+            JsonObject data = new JsonObject();
+            data.add("attributionInfo", user.has("attribution") ? user.get("attribution") : organic());
+            response.addProperty("status", "200");
+            response.add("data", data);
         } else {
             response.addProperty("status", "501");
         }
@@ -178,6 +190,21 @@ public final class BackendServer implements AutoCloseable {
         switch (operation) {
             case "updateuser":
                 respond(exchange, 200, updateUser(json));
+                break;
+            case "firstlogin":
+            case "newregister":
+                JsonObject user = user(json.get("udid").getAsString());
+                user.add("customerid", json.get("customerid"));
+                if (json.has("email")) {
+                    user.add("email", json.get("email"));
+                }
+                JsonObject login = new JsonObject();
+                login.addProperty("operation", operation);
+                login.add("customerid", json.get("customerid"));
+                login.add("email", json.get("email"));
+                login.add("attributes", json.get("attributes"));
+                user.getAsJsonArray("logins").add(login);
+                respond(exchange, 200, "200");
                 break;
             case "":
                 respond(exchange, 200, "200");
@@ -222,6 +249,23 @@ public final class BackendServer implements AutoCloseable {
     }
 
     /**
+     * Gives a device's user an install attribution to a campaign, as the attribution service
+     * would.
+     */
+    public synchronized void attribute(String udid, JsonObject campaign) {
+        JsonObject attribution = new JsonObject();
+        attribution.addProperty("status", "campaign");
+        attribution.add("campaign", campaign);
+        user(udid).add("attribution", attribution);
+    }
+
+    private static JsonObject organic() {
+        JsonObject attribution = new JsonObject();
+        attribution.addProperty("status", "organic");
+        return attribution;
+    }
+
+    /**
      * The user of a device, created with a new internal id the first time the device is seen.
      */
     private JsonObject user(String udid) {
@@ -232,6 +276,7 @@ public final class BackendServer implements AutoCloseable {
             user.addProperty("created_at", java.time.Instant.now().toString());
             user.add("device", new JsonObject());
             user.add("tags", new JsonObject());
+            user.add("logins", new JsonArray());
             users.add(udid, user);
         }
         return users.getAsJsonObject(udid);
