@@ -206,6 +206,23 @@ public final class BackendServer implements AutoCloseable {
                 user.getAsJsonArray("logins").add(login);
                 respond(exchange, 200, "200");
                 break;
+            case "deletetoken":
+                for (Map.Entry<String, JsonElement> entry : users.entrySet()) {
+                    JsonObject owner = entry.getValue().getAsJsonObject();
+                    if (owner.has("token") && owner.get("token").equals(json.get("token"))) {
+                        owner.remove("token");
+                        owner.remove("token_type");
+                    }
+                }
+                respond(exchange, 200, "200");
+                break;
+            case "setviewed":
+                JsonObject open = new JsonObject();
+                open.add("pushId", json.get("pushId"));
+                open.add("actionId", json.get("actionId"));
+                user(json.get("udid").getAsString()).getAsJsonArray("pushOpens").add(open);
+                respond(exchange, 200, "200");
+                break;
             case "":
                 respond(exchange, 200, "200");
                 break;
@@ -232,6 +249,10 @@ public final class BackendServer implements AutoCloseable {
         }
         if (json.has("customerid")) {
             user.add("customerid", json.get("customerid"));
+        }
+        if (json.has("token")) {
+            user.add("token", json.get("token"));
+            user.add("token_type", json.get("token_type"));
         }
         if (!json.has("emma_retrieve")) {
             return "200";
@@ -277,6 +298,7 @@ public final class BackendServer implements AutoCloseable {
             user.add("device", new JsonObject());
             user.add("tags", new JsonObject());
             user.add("logins", new JsonArray());
+            user.add("pushOpens", new JsonArray());
             users.add(udid, user);
         }
         return users.getAsJsonObject(udid);

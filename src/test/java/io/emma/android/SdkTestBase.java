@@ -19,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.Timer;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -135,6 +136,9 @@ public abstract class SdkTestBase {
         clear("io.emma.android.controllers.EMMAWebServiceController", "timer", "pendingRequests", "temporalFailedRequests", "failedRequests");
         clear("io.emma.android.controllers.EMMAAttributionController", "attributionCampaigns");
         clear("io.emma.android.controllers.EMMAPushController", "pushTokenInterface", "currentNotificationId");
+        clear("io.emma.android.activities.PermissionsActivity", "listener");
+        field("io.emma.android.controllers.EMMAPermissionsController", "isWaitingForExecution").set(null, false);
+        ((Map<?, ?>) staticField("io.emma.android.controllers.EMMAPermissionsController", "permissionsRequest")).clear();
     }
 
     private static Field field(String className, String name) throws Exception {
