@@ -57,13 +57,6 @@ public class PushJobsTest extends SdkTestBase {
         }
     }
 
-    private EMMAController startedSession() {
-        EMMAController controller = startSession(null);
-        await("the user's internal id", () -> onlyUser() != null
-                && controller.getUserController().getUserId() == onlyUser().get("eid").getAsInt());
-        return controller;
-    }
-
     @Test
     public void newTokensReachTheBackEndAndTheActivity() {
         EMMAController controller = startedSession();

@@ -65,6 +65,16 @@ public abstract class SdkTestBase {
     }
 
     /**
+     * Starts a session and waits until the SDK holds the internal id the back end gave its user.
+     */
+    protected EMMAController startedSession() {
+        EMMAController controller = startSession(null);
+        await("the user's internal id", () -> onlyUser() != null
+                && controller.getUserController().getUserId() == onlyUser().get("eid").getAsInt());
+        return controller;
+    }
+
+    /**
      * Runs the main looper, where the SDK's network callbacks land, until the condition holds.
      */
     protected static void await(String what, BooleanSupplier condition) {

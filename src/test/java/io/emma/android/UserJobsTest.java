@@ -38,13 +38,6 @@ public class UserJobsTest extends SdkTestBase {
         }
     }
 
-    private EMMAController startedSession() {
-        EMMAController controller = startSession(null);
-        await("the user's internal id", () -> onlyUser() != null
-                && controller.getUserController().getUserId() == onlyUser().get("eid").getAsInt());
-        return controller;
-    }
-
     private static Map<String, String> map(String... pairs) {
         Map<String, String> map = new HashMap<>();
         for (int i = 0; i < pairs.length; i += 2) {
