@@ -8,6 +8,10 @@ import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -20,6 +24,8 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+
+import javax.imageio.ImageIO;
 
 /**
  * Stand-in for the SDK's HTTP back end, which can't be had here. It listens on loopback, accepts
@@ -36,6 +42,7 @@ public final class BackendServer implements AutoCloseable {
             "device", "os_version", "os_build", "app_version", "emma_build", "emma_accept_language",
             "emma_device_id", "emma_carrier", "emma_connection", "emma_timezone_name", "latitude",
             "longitude", "emma_city", "emma_state", "emma_country", "emma_geolocation"));
+    private static final Set<String> IN_APP_TYPES = new HashSet<>(Arrays.asList("startview", "banner", "strip", "adball"));
     private static final Set<String> REQUEST_KEYS = new HashSet<>(Arrays.asList(
             "udid", "udid_type", "emma_timestamp", "eid", "emma_retrieve", "customerid", "email", "os",
             "token", "token_type"));
@@ -47,6 +54,10 @@ public final class BackendServer implements AutoCloseable {
     private final JsonObject users = new JsonObject();
     private final JsonArray events = new JsonArray();
     private final JsonArray requests = new JsonArray();
+    private final JsonObject inApp = new JsonObject();
+    private final JsonObject nativeAds = new JsonObject();
+    private final JsonObject coupons = new JsonObject();
+    private final JsonObject rules = new JsonObject();
     private int nextEid = 1;
 
     private BackendServer(int port, String apiUser, String apiKey) throws IOException {
@@ -98,6 +109,8 @@ public final class BackendServer implements AutoCloseable {
             String body = read(exchange.getRequestBody());
             if (path.equals("/backend/state")) {
                 respond(exchange, 200, gson.toJson(state()));
+            } else if (path.startsWith("/images/")) {
+                respond(exchange, 200, "image/png", placeholder(path));
             } else if (path.equals("/ws/tracker")) {
                 tracker(exchange, body);
             } else if (path.startsWith("/ws/")) {
@@ -154,6 +167,24 @@ public final class BackendServer implements AutoCloseable {
             event.add("timestamp", params.get("emma_timestamp"));
             events.add(event);
             response.addProperty("status", "200");
+            if (rules.has(params.get("eventName").getAsString())) {
+                response.add("rule", rules.get(params.get("eventName").getAsString()));
+            }
+        } else if (inApp.has(type) && action.equals("check")) {
+            JsonObject campaign = inApp.getAsJsonObject(type).deepCopy();
+            campaign.addProperty("type", type);
+            campaign.addProperty("action", action);
+            response.addProperty("status", "200");
+            response.add("response", campaign);
+        } else if (type.equals("native_ad")) {
+            String template = params.get("template_id").getAsString();
+            JsonArray ads = nativeAds.has(template) ? nativeAds.getAsJsonArray(template) : new JsonArray();
+            response.addProperty("status", "200");
+            if (ads.size() > 0) {
+                response.add(params.has("batch") ? "native_ads" : "native_ad", params.has("batch") ? ads : ads.get(0));
+            }
+        } else if (type.equals("coupon")) {
+            coupon(action, params, response);
         } else if (type.equals("user") && action.equals("reset")) {
             JsonObject user = user(params.get("udid").getAsString());
             user.remove("customerid");
@@ -166,12 +197,50 @@ public final class BackendServer implements AutoCloseable {
             data.add("attributionInfo", user.has("attribution") ? user.get("attribution") : organic());
             response.addProperty("status", "200");
             response.add("data", data);
+        } else if (IN_APP_TYPES.contains(type)) {
+            response.addProperty("status", "200");
         } else {
             response.addProperty("status", "501");
         }
         return response;
     }
 
+    /**
+     * Lists a customer's coupons, redeems one (status 211 when a redeem was left), cancels a redeem,
+     * or tells how many redeems are left.
+     */
+    private void coupon(String action, JsonObject params, JsonObject response) {
+        String customer = params.has("customerid") ? params.get("customerid").getAsString() : "";
+        JsonArray list = coupons.has(customer) ? coupons.getAsJsonArray(customer) : new JsonArray();
+        JsonObject coupon = null;
+        for (JsonElement element : list) {
+            if (params.has("emma_coupon_id") && element.getAsJsonObject().get("ID").getAsString().equals(params.get("emma_coupon_id").getAsString())) {
+                coupon = element.getAsJsonObject();
+            }
+        }
+        int redeemed = coupon == null ? 0 : coupon.get("CURRENT_REDEEMS").getAsInt();
+        int max = coupon == null ? 0 : coupon.get("MAX_REDEEM").getAsInt();
+        JsonObject reply = new JsonObject();
+        reply.addProperty("type", "coupon");
+        reply.addProperty("action", action);
+        response.add("response", reply);
+        String status = "200";
+        if (action.equals("check")) {
+            response.add("response", list);
+        } else if (action.equals("redeem") && redeemed < max) {
+            coupon.addProperty("CURRENT_REDEEMS", redeemed + 1);
+            status = "211";
+        } else if (action.equals("cancel")) {
+            if (redeemed > 0) {
+                coupon.addProperty("CURRENT_REDEEMS", redeemed - 1);
+            } else {
+                status = "409";
+            }
+        } else if (action.equals("validredeems")) {
+            response.addProperty("response", max - redeemed);
+        }
+        response.addProperty("status", status);
+    }
     private synchronized void form(HttpExchange exchange, String operation, String body) throws IOException {
         Map<String, String> form = new HashMap<>();
         for (String pair : body.split("&")) {
@@ -280,6 +349,56 @@ public final class BackendServer implements AutoCloseable {
         user(udid).add("attribution", attribution);
     }
 
+    /**
+     * The in-app campaign of a type (startview, banner, strip, adball) that checks answer with.
+     */
+    public synchronized void setInApp(String type, JsonObject campaign) {
+        inApp.add(type, campaign);
+    }
+
+    public synchronized void setNativeAds(String templateId, JsonArray ads) {
+        nativeAds.add(templateId, ads);
+    }
+
+    /**
+     * A customer's coupons, each with its ID, MAX_REDEEM and CURRENT_REDEEMS.
+     */
+    public synchronized void setCoupons(String customerId, JsonArray customerCoupons) {
+        coupons.add(customerId, customerCoupons);
+    }
+
+    public synchronized JsonArray coupons(String customerId) {
+        return coupons.getAsJsonArray(customerId).deepCopy();
+    }
+
+    /**
+     * The rule an event of this name answers with.
+     */
+    public synchronized void setRule(String eventName, JsonObject rule) {
+        rules.add(eventName, rule);
+    }
+
+    /**
+     * The URL of a placeholder image that this back end serves.
+     */
+    public String imageUrl(String name) {
+        return baseUrl().replace("/ws/", "/images/") + name + ".png";
+    }
+
+    /**
+     * A plain square PNG in a colour taken from the image's name.
+     */
+    private static byte[] placeholder(String path) throws IOException {
+        BufferedImage image = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
+        Graphics2D graphics = image.createGraphics();
+        graphics.setColor(new Color(path.hashCode() & 0xFFFFFF));
+        graphics.fillRect(0, 0, 64, 64);
+        graphics.dispose();
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", png);
+        return png.toByteArray();
+    }
+
     private static JsonObject organic() {
         JsonObject attribution = new JsonObject();
         attribution.addProperty("status", "organic");
@@ -318,8 +437,11 @@ public final class BackendServer implements AutoCloseable {
     }
 
     private static void respond(HttpExchange exchange, int status, String body) throws IOException {
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", body.startsWith("{") ? "application/json" : "text/plain");
+        respond(exchange, status, body.startsWith("{") ? "application/json" : "text/plain", body.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static void respond(HttpExchange exchange, int status, String type, byte[] bytes) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", type);
         exchange.sendResponseHeaders(status, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);

@@ -26,6 +26,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import backend.BackendServer;
+import retrofit2.Retrofit;
 import io.emma.android.controllers.EMMAController;
 import io.emma.android.interfaces.EMMASessionStartListener;
 
@@ -36,6 +37,15 @@ import io.emma.android.interfaces.EMMASessionStartListener;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class SdkTestBase {
+    static {
+        // On Android, Retrofit hands its callbacks to the main thread, as the SDK expects. It
+        // tells Android by the VM's name, which the JVM hosting Robolectric does not give.
+        String vm = System.getProperty("java.vm.name");
+        System.setProperty("java.vm.name", "Dalvik");
+        new Retrofit.Builder();
+        System.setProperty("java.vm.name", vm);
+    }
+
     protected static final String API_USER = "exampleUser";
     protected static final String API_KEY = "123456789";
 
@@ -142,7 +152,12 @@ public abstract class SdkTestBase {
         clear("io.emma.android.controllers.EMMAConfig", "INSTANCE");
         Object security = staticField("io.emma.android.controllers.EMMASecurityController", "INSTANCE");
         field("io.emma.android.controllers.EMMASecurityController", "whitelist").set(security, null);
-        clear("io.emma.android.net.EMMAOperationQueue", "scheduledExecutor", "currentOperationTask", "operationsTable", "operationsCache");
+        clear("io.emma.android.net.EMMAOperationQueue", "scheduledExecutor", "currentOperationTask");
+        Map<?, ?> table = (Map<?, ?>) staticField("io.emma.android.net.EMMAOperationQueue", "operationsTable");
+        if (table != null) {
+            table.clear();
+            ((List<?>) staticField("io.emma.android.net.EMMAOperationQueue", "operationsCache")).clear();
+        }
         clear("io.emma.android.controllers.EMMAWebServiceController", "timer", "pendingRequests", "temporalFailedRequests", "failedRequests");
         clear("io.emma.android.controllers.EMMAAttributionController", "attributionCampaigns");
         clear("io.emma.android.controllers.EMMAPushController", "pushTokenInterface", "currentNotificationId");

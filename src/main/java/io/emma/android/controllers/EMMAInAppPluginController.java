@@ -11,6 +11,13 @@ import java.util.concurrent.ConcurrentHashMap;
 public class EMMAInAppPluginController {
     private final Map<String, EMMAInAppPlugin> plugins = new ConcurrentHashMap<>();
 
+    /**
+     * Registers a plugin for the native ads of the template its getId names.
+     */
+    public void addInAppPlugin(EMMAInAppPlugin plugin) {
+        plugins.put(plugin.getId(), plugin);
+    }
+
     public boolean isAvailablePlugin(String templateId) {
         return templateId != null && plugins.containsKey(templateId);
     }

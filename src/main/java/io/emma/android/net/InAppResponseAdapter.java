@@ -32,6 +32,8 @@ class InAppResponseAdapter implements JsonDeserializer<EMMAInAppResponse> {
       if (EMMAUtils.isNumeric(dataString)) {
          EMMAInAppResponse response = new EMMAInAppResponse();
          response.validRedeems = Integer.valueOf(dataString);
+         response.type = "coupon";
+         response.action = "validredeems";
          return response;
       }
 
