@@ -58,6 +58,8 @@ public final class BackendServer implements AutoCloseable {
     private final JsonObject nativeAds = new JsonObject();
     private final JsonObject coupons = new JsonObject();
     private final JsonObject rules = new JsonObject();
+    private final JsonObject shortLinks = new JsonObject();
+    private final JsonObject orders = new JsonObject();
     private int nextEid = 1;
 
     private BackendServer(int port, String apiUser, String apiKey) throws IOException {
@@ -95,6 +97,7 @@ public final class BackendServer implements AutoCloseable {
         state.add("users", users.deepCopy());
         state.add("events", events.deepCopy());
         state.add("requests", requests.deepCopy());
+        state.add("orders", orders.deepCopy());
         return state;
     }
 
@@ -185,6 +188,17 @@ public final class BackendServer implements AutoCloseable {
             }
         } else if (type.equals("coupon")) {
             coupon(action, params, response);
+        } else if (type.equals("stu") && action.equals("resolve") && shortLinks.has(params.get("id").getAsString())) {
+            JsonObject data = new JsonObject();
+            data.add("url", shortLinks.get(params.get("id").getAsString()));
+            response.addProperty("status", "200");
+            response.add("data", data);
+        } else if (type.equals("attribution") && action.equals("add")) {
+            JsonObject referral = new JsonObject();
+            referral.add("type", params.get("type"));
+            referral.add("data", params.get("attribution_data"));
+            user(params.get("udid").getAsString()).add("referral", referral);
+            response.addProperty("status", "200");
         } else if (type.equals("user") && action.equals("reset")) {
             JsonObject user = user(params.get("udid").getAsString());
             user.remove("customerid");
@@ -274,6 +288,25 @@ public final class BackendServer implements AutoCloseable {
                 login.add("attributes", json.get("attributes"));
                 user.getAsJsonArray("logins").add(login);
                 respond(exchange, 200, "200");
+                break;
+            case "addpurchase":
+                JsonObject order = new JsonObject();
+                for (String key : new String[]{"orderid", "customerid", "price", "emma_currency_code", "cupon", "extras", "attributes", "pushId", "udid"}) {
+                    if (json.has(key)) {
+                        order.add(key, json.get(key));
+                    }
+                }
+                order.add("products", json.has("products") ? json.get("products") : new JsonArray());
+                order.addProperty("cancelled", false);
+                orders.add(json.get("orderid").getAsString(), order);
+                respond(exchange, 200, "200");
+                break;
+            case "updatepurchase":
+                boolean known = orders.has(json.get("orderid").getAsString());
+                if (known && "1".equals(json.get("estado").getAsString())) {
+                    orders.getAsJsonObject(json.get("orderid").getAsString()).addProperty("cancelled", true);
+                }
+                respond(exchange, 200, known ? "200" : "404");
                 break;
             case "deletetoken":
                 for (Map.Entry<String, JsonElement> entry : users.entrySet()) {
@@ -376,6 +409,13 @@ public final class BackendServer implements AutoCloseable {
      */
     public synchronized void setRule(String eventName, JsonObject rule) {
         rules.add(eventName, rule);
+    }
+
+    /**
+     * The full link that the short link with this id resolves to.
+     */
+    public synchronized void setShortLink(String id, String url) {
+        shortLinks.addProperty(id, url);
     }
 
     /**

@@ -553,6 +553,7 @@ public class EMMAInstallReferrerController extends EMMABaseController
                 long referrerClickTimestamp = System.currentTimeMillis();
                 // with 15 seconds more than the referrer click
                 long installBeginTimestamp = referrerClickTimestamp + 15000;
+                setCurrentReferrerOnCache(new ReferrerDetailsWrapper(referrer, referrerClickTimestamp, installBeginTimestamp));
                 EMMAInstallReferrerController.storeReferrerClientParams(getMainController().getApplicationContext(),
                         type,
                         referrer,

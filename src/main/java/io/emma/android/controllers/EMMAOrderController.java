@@ -185,9 +185,8 @@ public class EMMAOrderController extends EMMABaseController {
      * Method to confirm an order
      */
     public void trackOrder(){
-        // The purchase is sent even when no order was started, carrying only the base, user and
-        // device keys. currentOrder is not cleared afterwards, so calling again resends the same
-        // order.
+        // Nothing is sent when no order was started. currentOrder is not cleared afterwards, so
+        // calling again resends the same order.
         Map<String,Object> param = getMainController().getWebServiceController().getBaseRequestMap();
         Map<String,Object> orderMap = parseOrderToMap();
 
@@ -224,7 +223,7 @@ public class EMMAOrderController extends EMMABaseController {
             param.put(EMMAKeysController.getInstance().getKey(EMMAKeysController.ServerKey.SDKUSERID),getMainController().getDataController().getInternalID());
         }
 
-        if (param != null){
+        if (orderMap != null){
             try {
                 // If building the JSON or sending fails, the error is logged and no request is
                 // made.

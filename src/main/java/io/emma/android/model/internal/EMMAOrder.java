@@ -45,13 +45,11 @@ public class EMMAOrder {
      *
      * @param token      String of the EMMAProduct
      * @param name       String name of the EMMAProduct
-     * @param price      Price of the EMMAProduct
      * @param quantity   Quantity of the purchased EMMAProduct
+     * @param price      Price of the EMMAProduct
      * @param attributes Map associated with the EMMAProduct.
      */
-    public void addProduct(String token, String name, float price, float quantity, Map<String, String> attributes) {
-        // Quantity and price go to the EMMAProduct constructor in the reverse of this method's
-        // parameter order.
+    public void addProduct(String token, String name, float quantity, float price, Map<String, String> attributes) {
         EMMAProduct product = new EMMAProduct(token, name, quantity, price, attributes);
         this.products.add(product);
     }
