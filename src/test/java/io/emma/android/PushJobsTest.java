@@ -32,7 +32,6 @@ import java.util.Map;
 
 import io.emma.android.activities.EMMAInternalPushActivity;
 import io.emma.android.activities.EMMAWebViewActivity;
-import io.emma.android.activities.PermissionsActivity;
 import io.emma.android.controllers.EMMAController;
 import io.emma.android.controllers.EMMASecurityController;
 import io.emma.android.enums.EMMAPushType;
@@ -276,31 +275,13 @@ public class PushJobsTest extends SdkTestBase {
         };
 
         controller.getPushController().checkPushNotificationPermission(callback);
-        answer(host, PackageManager.PERMISSION_DENIED);
+        host.pause();
+        answerPermission(host.get(), Manifest.permission.POST_NOTIFICATIONS, PackageManager.PERMISSION_DENIED);
+        host.resume();
         controller.getPushController().checkPushNotificationPermission(callback);
-        answer(host, PackageManager.PERMISSION_GRANTED);
+        answerPermission(host.get(), Manifest.permission.POST_NOTIFICATIONS, PackageManager.PERMISSION_GRANTED);
 
         assertEquals(List.of("waiting", "denied", "waiting", "granted"), heard);
-    }
-
-    /**
-     * The system's answer to the permission screen the SDK opened over the host activity.
-     */
-    private void answer(ActivityController<PushActivity> host, int result) {
-        Intent request = shadowOf(host.get()).getNextStartedActivity();
-        while (request.getComponent() == null) {
-            request = shadowOf(host.get()).getNextStartedActivity();
-        }
-        host.pause();
-        assertEquals(PermissionsActivity.class.getName(), request.getComponent().getClassName());
-        PermissionsActivity screen = Robolectric.buildActivity(PermissionsActivity.class, request).setup().get();
-        assertEquals(Manifest.permission.POST_NOTIFICATIONS, shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
-        if (result == PackageManager.PERMISSION_GRANTED) {
-            shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
-        }
-        screen.onRequestPermissionsResult(1, new String[]{Manifest.permission.POST_NOTIFICATIONS}, new int[]{result});
-        assertTrue(screen.isFinishing());
-        host.resume();
     }
 
     @Test

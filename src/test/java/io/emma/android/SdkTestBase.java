@@ -1,9 +1,13 @@
 package io.emma.android;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 
 import com.google.gson.JsonArray;
@@ -13,6 +17,7 @@ import com.google.gson.JsonObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -26,6 +31,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import backend.BackendServer;
+import io.emma.android.activities.PermissionsActivity;
 import retrofit2.Retrofit;
 import io.emma.android.controllers.EMMAController;
 import io.emma.android.interfaces.EMMASessionStartListener;
@@ -93,6 +99,25 @@ public abstract class SdkTestBase {
             sleep(20);
         }
         assertTrue("timed out waiting for " + what, condition.getAsBoolean());
+    }
+
+    /**
+     * The system's answer to the permission screen that the SDK opened from this activity.
+     */
+    protected PermissionsActivity answerPermission(Activity from, String permission, int result) {
+        Intent request = shadowOf(from).getNextStartedActivity();
+        while (request.getComponent() == null) {
+            request = shadowOf(from).getNextStartedActivity();
+        }
+        assertEquals(PermissionsActivity.class.getName(), request.getComponent().getClassName());
+        PermissionsActivity screen = Robolectric.buildActivity(PermissionsActivity.class, request).setup().get();
+        assertEquals(permission, shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
+        if (result == PackageManager.PERMISSION_GRANTED) {
+            shadowOf(app).grantPermissions(permission);
+        }
+        screen.onRequestPermissionsResult(1, new String[]{permission}, new int[]{result});
+        assertTrue(screen.isFinishing());
+        return screen;
     }
 
     protected static void sleep(long millis) {

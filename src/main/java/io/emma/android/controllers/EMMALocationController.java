@@ -48,9 +48,11 @@ public class EMMALocationController extends EMMABaseController implements Locati
     }
 
     /**
-     * Auxiliary function to notify if there is any callback registered
+     * Hands the location to the device, so the requests that follow carry it, and notifies the
+     * callback if one is registered
      */
     private void notifyUserLocationChanges(){
+        getMainController().getDevice().setLocationInfo(userLocation);
         if (userLocationChangedListener != null){
             userLocationChangedListener.userLocationChangedListener(userLocation);
         }
