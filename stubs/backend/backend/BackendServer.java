@@ -59,6 +59,7 @@ public final class BackendServer implements AutoCloseable {
     private final JsonObject coupons = new JsonObject();
     private final JsonObject rules = new JsonObject();
     private final JsonObject shortLinks = new JsonObject();
+    private JsonArray screenEvents = new JsonArray();
     private final JsonObject orders = new JsonObject();
     private int nextEid = 1;
 
@@ -170,6 +171,11 @@ public final class BackendServer implements AutoCloseable {
             event.add("timestamp", params.get("emma_timestamp"));
             events.add(event);
             response.addProperty("status", "200");
+            if (params.get("eventName").getAsString().equals("emma_start_session") && screenEvents.size() > 0) {
+                JsonObject config = new JsonObject();
+                config.add("events", screenEvents);
+                response.add("config", config);
+            }
             if (rules.has(params.get("eventName").getAsString())) {
                 response.add("rule", rules.get(params.get("eventName").getAsString()));
             }
@@ -409,6 +415,14 @@ public final class BackendServer implements AutoCloseable {
      */
     public synchronized void setRule(String eventName, JsonObject rule) {
         rules.add(eventName, rule);
+    }
+
+    /**
+     * The events defined in the dashboard (id, token, name, category, active), sent to the SDK as
+     * the configuration when a session starts.
+     */
+    public synchronized void setScreenEvents(JsonArray events) {
+        screenEvents = events;
     }
 
     /**

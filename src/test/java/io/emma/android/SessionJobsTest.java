@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.os.Looper;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
@@ -128,6 +129,29 @@ public class SessionJobsTest extends SdkTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         await("the session time", () -> events("emma_app_session").size() == 1);
         assertTrue(events("emma_app_session").get(0).getAsJsonObject("attributes").get("e_session_time").getAsDouble() > 1.0);
+    }
+
+    @Test
+    public void dashboardScreenEventIsTrackedWhenItsScreenStarts() {
+        JsonObject home = new JsonObject();
+        home.addProperty("id", 1);
+        home.addProperty("token", "home_token");
+        home.addProperty("name", "Home screen");
+        home.addProperty("category", "screen");
+        home.addProperty("active", true);
+        JsonArray screens = new JsonArray();
+        screens.add(home);
+        backend.setScreenEvents(screens);
+        EMMA.getInstance().startSession(app, configuration(API_KEY).trackScreenEvents(true).build(), null);
+
+        Robolectric.buildActivity(TitledActivity.class).setup();
+        await("the session start", () -> events("emma_start_session").size() == 1);
+        sleep(200);
+        await("its reply", () -> true);
+        assertTrue(events("home_token").isEmpty());
+        Robolectric.buildActivity(TitledActivity.class).setup();
+
+        await("the dashboard event", () -> events("home_token").size() == 1);
     }
 
     public static class TitledActivity extends Activity {
