@@ -1,11 +1,10 @@
 package location.service;
 
 import com.google.android.gms.common.api.internal.RemoteCall;
-
 import com.google.android.gms.location.LastLocationRequest;
+import com.google.android.gms.tasks.TaskCompletionSource;
 
 import locationinternal.LocationServiceClient;
-import com.google.android.gms.tasks.TaskCompletionSource;
 
 /**
  * Fetches the last known location once, with a default query.

@@ -1,12 +1,11 @@
 package location.service;
 
-import android.location.Location;
-
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.common.api.internal.TaskUtil;
-
-import locationinternal.LocationResultCallbackStub;
 import com.google.android.gms.tasks.TaskCompletionSource;
+
+import android.location.Location;
+import locationinternal.LocationResultCallbackStub;
 
 /**
  * Completes a last location task from the service reply; the client argument is not kept.

@@ -3,10 +3,10 @@ package location.service;
 import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.common.internal.ApiExceptionUtil;
+import com.google.android.gms.tasks.TaskCompletionSource;
 
 import locationinternal.StatusCallbackStub;
 import locationinternal.StatusResult;
-import com.google.android.gms.tasks.TaskCompletionSource;
 
 /**
  * Completes a removal task from the service status.

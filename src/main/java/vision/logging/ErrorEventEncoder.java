@@ -1,9 +1,9 @@
 package vision.logging;
 
+import com.google.android.gms.common.internal.Preconditions;
 import com.google.firebase.encoders.FieldDescriptor;
 import com.google.firebase.encoders.ObjectEncoder;
 import com.google.firebase.encoders.ObjectEncoderContext;
-import com.google.android.gms.common.internal.Preconditions;
 import com.google.firebase.encoders.proto.AtProtobuf;
 
 /**

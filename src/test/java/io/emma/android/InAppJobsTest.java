@@ -38,7 +38,6 @@ import io.emma.android.controllers.EMMACampaignController;
 import io.emma.android.controllers.EMMAController;
 import io.emma.android.interfaces.EMMABatchNativeAdInterface;
 import io.emma.android.interfaces.EMMACouponsInterface;
-import io.emma.android.interfaces.EMMAInAppMessageInterface;
 import io.emma.android.interfaces.EMMANativeAdInterface;
 import io.emma.android.interfaces.EMMARequestListener;
 import io.emma.android.messaging.EMMAAdBallView;

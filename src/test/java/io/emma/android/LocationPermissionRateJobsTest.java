@@ -34,7 +34,6 @@ import java.util.Locale;
 
 import io.emma.android.controllers.EMMAController;
 import io.emma.android.controllers.EMMALocationController;
-import io.emma.android.interfaces.EMMAPermissionInterface;
 import io.emma.android.model.EMMAEventRequest;
 import io.emma.android.model.EMMARate;
 import io.emma.android.model.internal.EMMAUserLocationInfo;
@@ -42,31 +41,6 @@ import io.emma.android.model.internal.EMMAUserLocationInfo;
 public class LocationPermissionRateJobsTest extends SdkTestBase {
 
     public static class HostActivity extends Activity {
-    }
-
-    /** Hears every permission callback as "what permission". */
-    static class Answers implements EMMAPermissionInterface {
-        final List<String> heard = new ArrayList<>();
-
-        @Override
-        public void onPermissionDenied(String permission) {
-            heard.add("denied " + permission);
-        }
-
-        @Override
-        public void onPermissionGranted(String permission, boolean dialogShown) {
-            heard.add("granted " + permission + " " + dialogShown);
-        }
-
-        @Override
-        public void onPermissionShouldShowRequestPermissionRationale(String permission) {
-            heard.add("rationale " + permission);
-        }
-
-        @Override
-        public void onPermissionWaitingForAction(String permission) {
-            heard.add("waiting " + permission);
-        }
     }
 
     private static Location fix(double latitude, long time) {

@@ -1,7 +1,6 @@
 package io.emma.android;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -36,7 +35,6 @@ import io.emma.android.controllers.EMMAController;
 import io.emma.android.controllers.EMMASecurityController;
 import io.emma.android.enums.EMMAPushType;
 import io.emma.android.interfaces.EMMANotificationInterface;
-import io.emma.android.interfaces.EMMAPermissionInterface;
 import com.huawei.hms.aaid.HmsInstanceId;
 
 import io.emma.android.interfaces.EMMAPushTokenInterface;
@@ -251,28 +249,7 @@ public class PushJobsTest extends SdkTestBase {
     public void pushPermissionIsAskedAndTheAnswerReported() {
         EMMAController controller = startedSession();
         ActivityController<PushActivity> host = Robolectric.buildActivity(PushActivity.class).setup();
-        List<String> heard = new ArrayList<>();
-        EMMAPermissionInterface callback = new EMMAPermissionInterface() {
-            @Override
-            public void onPermissionDenied(String permission) {
-                heard.add("denied");
-            }
-
-            @Override
-            public void onPermissionGranted(String permission, boolean firstTime) {
-                heard.add("granted");
-            }
-
-            @Override
-            public void onPermissionShouldShowRequestPermissionRationale(String permission) {
-                heard.add("rationale");
-            }
-
-            @Override
-            public void onPermissionWaitingForAction(String permission) {
-                heard.add("waiting");
-            }
-        };
+        Answers callback = new Answers();
 
         controller.getPushController().checkPushNotificationPermission(callback);
         host.pause();
@@ -281,7 +258,8 @@ public class PushJobsTest extends SdkTestBase {
         controller.getPushController().checkPushNotificationPermission(callback);
         answerPermission(host.get(), Manifest.permission.POST_NOTIFICATIONS, PackageManager.PERMISSION_GRANTED);
 
-        assertEquals(List.of("waiting", "denied", "waiting", "granted"), heard);
+        String permission = Manifest.permission.POST_NOTIFICATIONS;
+        assertEquals(List.of("waiting " + permission, "denied " + permission, "waiting " + permission, "granted " + permission + " true"), callback.heard);
     }
 
     @Test

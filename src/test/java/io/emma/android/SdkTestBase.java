@@ -32,6 +32,7 @@ import java.util.function.BooleanSupplier;
 
 import backend.BackendServer;
 import io.emma.android.activities.PermissionsActivity;
+import io.emma.android.interfaces.EMMAPermissionInterface;
 import retrofit2.Retrofit;
 import io.emma.android.controllers.EMMAController;
 import io.emma.android.interfaces.EMMASessionStartListener;
@@ -99,6 +100,31 @@ public abstract class SdkTestBase {
             sleep(20);
         }
         assertTrue("timed out waiting for " + what, condition.getAsBoolean());
+    }
+
+    /** Hears every permission callback as "what permission". */
+    protected static class Answers implements EMMAPermissionInterface {
+        final List<String> heard = new ArrayList<>();
+
+        @Override
+        public void onPermissionDenied(String permission) {
+            heard.add("denied " + permission);
+        }
+
+        @Override
+        public void onPermissionGranted(String permission, boolean dialogShown) {
+            heard.add("granted " + permission + " " + dialogShown);
+        }
+
+        @Override
+        public void onPermissionShouldShowRequestPermissionRationale(String permission) {
+            heard.add("rationale " + permission);
+        }
+
+        @Override
+        public void onPermissionWaitingForAction(String permission) {
+            heard.add("waiting " + permission);
+        }
     }
 
     /**
