@@ -27,14 +27,36 @@ public class EMMA {
     }
 
     /**
-     * Saves the configuration, creates the controller and starts a foreground session; the
-     * listener, which may be null, hears when it has started.
+     * Saves the configuration, creates the controller, starts the install referrer process and
+     * starts a foreground session; the listener, which may be null, hears when it has started. A
+     * configuration without an API user or key starts nothing.
      */
     public void startSession(Context context, Configuration configuration, EMMASessionStartListener listener) {
+        if (createController(context, configuration)) {
+            controller.setSessionStartListener(listener);
+            controller.getReferrerController().startInstallReferrerConnection();
+            controller.startSession();
+        }
+    }
+
+    /**
+     * As startSession, for an app running in the background: the user is updated, and no start
+     * listener, install event or activity tracking follows.
+     */
+    public void startSessionBackground(Context context, Configuration configuration) {
+        if (createController(context, configuration)) {
+            controller.startSessionBackground();
+        }
+    }
+
+    private boolean createController(Context context, Configuration configuration) {
+        if (configuration.getApiUser() == null || configuration.getApiKey() == null) {
+            EMMALog.e("Session not started: the configuration has no valid session key");
+            return false;
+        }
         EMMAConfig.saveConfig(context, configuration);
         controller = new EMMAController(context.getApplicationContext());
-        controller.setSessionStartListener(listener);
-        controller.startSession();
+        return true;
     }
 
     /**
@@ -150,8 +172,8 @@ public class EMMA {
             }
 
             /**
-             * An invalid session key leaves the API user and key unset, and the server refuses
-             * the requests.
+             * An invalid session key is logged and leaves the API user and key unset; EMMA then
+             * starts no session with this configuration.
              */
             public Configuration build() {
                 try {

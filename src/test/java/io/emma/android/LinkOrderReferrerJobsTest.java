@@ -16,15 +16,14 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowLog;
 
 import java.util.Collections;
-import java.util.List;
 
 import io.emma.android.controllers.EMMAConfig;
 import io.emma.android.controllers.EMMAController;
 import io.emma.android.controllers.EMMALinkController;
 import io.emma.android.controllers.EMMAOrderController;
+import io.emma.android.model.EMMAEventRequest;
 
 public class LinkOrderReferrerJobsTest extends SdkTestBase {
 
@@ -161,21 +160,17 @@ public class LinkOrderReferrerJobsTest extends SdkTestBase {
     }
 
     @Test
-    public void referrerConnectionStopsWhereNoStoreAnswers() {
+    public void sessionStartAsksForTheInstallReferrer() {
         startedSession();
-        new EMMAController(app).getReferrerController().startInstallReferrerConnection();
         assertTrue(logged("There is no compatible install referrer for this device. Check dependencies."));
 
         PackageInfo hmsCore = new PackageInfo();
         hmsCore.packageName = "com.huawei.hwid";
         shadowOf(app.getPackageManager()).installPackage(hmsCore);
-        new EMMAController(app).getReferrerController().startInstallReferrerConnection();
+        startedSession();
         await("the Huawei client's answer", () -> logged("Install referrer response error with code 1"));
         assertFalse(onlyUser().has("referral"));
-    }
-
-    private static boolean logged(String message) {
-        List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("eMMa");
-        return logs.stream().anyMatch(log -> log.msg.equals(message));
+        EMMA.getInstance().trackEvent(new EMMAEventRequest("after_referrer"));
+        await("the session going on", () -> events("after_referrer").size() == 1);
     }
 }

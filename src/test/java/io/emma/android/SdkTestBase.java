@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -152,6 +153,11 @@ public abstract class SdkTestBase {
         } catch (InterruptedException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** Whether the SDK logged a message that starts with this text. */
+    protected static boolean logged(String message) {
+        return ShadowLog.getLogsForTag("eMMa").stream().anyMatch(log -> log.msg.startsWith(message));
     }
 
     protected JsonArray recorded(String what) {

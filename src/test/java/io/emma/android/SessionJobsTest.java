@@ -3,11 +3,13 @@ package io.emma.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.os.Bundle;
 import android.os.Looper;
 
@@ -36,8 +38,8 @@ public class SessionJobsTest extends SdkTestBase {
         List<String> started = new ArrayList<>();
         EMMAController controller = startSession(() -> started.add("started"));
 
-        assertEquals(Collections.singletonList("started"), started);
         await("the user update", () -> onlyUser() != null);
+        assertEquals(Collections.singletonList("started"), started);
         String udid = controller.getDataController().getUDID();
         assertEquals(udid, onlyUser().get("udid").getAsString());
         int eid = onlyUser().get("eid").getAsInt();
@@ -61,17 +63,38 @@ public class SessionJobsTest extends SdkTestBase {
 
     @Test
     public void backgroundSessionOnlyUpdatesTheUser() {
-        List<String> started = new ArrayList<>();
-        EMMAConfig.saveConfig(app, configuration(API_KEY).build());
-        EMMAController controller = new EMMAController(app);
-        controller.setSessionStartListener(() -> started.add("started"));
-        controller.startSessionBackground();
+        EMMA.getInstance().startSessionBackground(app, configuration(API_KEY).build());
 
         await("the user update", () -> requests("updateuser").size() == 1);
-        controller.getEventController().trackEvent("marker", null, false);
+        EMMA.getInstance().trackEvent(new EMMAEventRequest("marker"));
         await("a later event", () -> events("marker").size() == 1);
-        assertTrue(started.isEmpty());
         assertEquals(0, events("emma_auto_event").size());
+        assertEquals(0, events("emma_start_session").size());
+    }
+
+    @Test
+    public void malformedSessionKeyStartsNoSession() {
+        EMMA.getInstance().startSession(app, configuration(API_KEY).setSessionKey("short").build(), null);
+        EMMA.getInstance().trackEvent(new EMMAEventRequest("never_sent"));
+        sleep(1500);
+        await("nothing", () -> true);
+
+        assertNull(EMMA.getInstance().getController());
+        assertTrue(logged("Session not started: the configuration has no valid session key"));
+        assertEquals(0, recorded("requests").size());
+    }
+
+    @Test
+    public void deviceIdAsksForTheAdvertisingIdUnlessTheFamiliesPolicyIsActive() {
+        EMMA.getInstance().startSession(app, configuration(API_KEY).setFamiliesPolicyTreatment(true).build(), null);
+        await("the user update", () -> onlyUser() != null);
+        assertFalse(logged("No advertising id"));
+        assertEquals("uuid", onlyUser().get("udid_type").getAsString());
+
+        app.getSharedPreferences("kEMMAFilesName", Context.MODE_PRIVATE).edit().remove("eMMa_GoogleAID").commit();
+        EMMA.getInstance().startSession(app, configuration(API_KEY).setFamiliesPolicyTreatment(false).build(), null);
+        await("a second device's user update", () -> backend.state().getAsJsonObject("users").size() == 2);
+        assertTrue(logged("No advertising id"));
     }
 
     @Test

@@ -5,8 +5,12 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
+
+import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 
 import io.emma.android.interfaces.EMMAUserInfoInterface;
 import io.emma.android.model.internal.EMMAConnectionInfo;
@@ -28,6 +32,7 @@ import org.json.JSONObject;
 public class EMMADeviceController extends EMMABaseController {
 
     private static final String UDID_TYPE = "uuid";
+    private static final String UDID_TYPE_ADVERTISING_ID = "gaid";
 
     private final EMMADevice device = new EMMADevice();
     private EMMALocationController locationController;
@@ -51,20 +56,49 @@ public class EMMADeviceController extends EMMABaseController {
     }
 
     /**
-     * Gives the device its stored id, or a new one that is stored for the next sessions, then tells
-     * the main controller.
+     * Gives the device its stored id, or else a new one that is stored for the next sessions: the
+     * Google advertising id when the families-policy treatment is off, Play services give one and
+     * ad tracking is not limited, a random UUID otherwise. The id is read off the main thread and
+     * the main controller is told on the main thread.
      */
     public void obtainDeviceId() {
-        EMMADataController dataController = getMainController().getDataController();
-        String udid = dataController.getUDID();
-        if (udid.isEmpty()) {
-            udid = UUID.randomUUID().toString();
-            dataController.applyStringValueToKey("eMMa_GoogleAID", udid);
-            dataController.applyStringValueToKey("EMMAUdidType", UDID_TYPE);
+        final EMMADataController dataController = getMainController().getDataController();
+        final Handler mainHandler = new Handler(Looper.getMainLooper());
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                String udid = dataController.getUDID();
+                if (udid.isEmpty()) {
+                    String advertisingId = EMMAConfig.getInstance(getMainController().getApplicationContext())
+                            .isFamiliesPolicyTreatmentActive() ? null : readAdvertisingId();
+                    udid = advertisingId != null ? advertisingId : UUID.randomUUID().toString();
+                    dataController.applyStringValueToKey("eMMa_GoogleAID", udid);
+                    dataController.applyStringValueToKey("EMMAUdidType", advertisingId != null ? UDID_TYPE_ADVERTISING_ID : UDID_TYPE);
+                }
+                final String id = udid;
+                mainHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        device.setUUID(id);
+                        device.setUidType(dataController.getUdidType());
+                        getMainController().onObtainedDeviceId();
+                    }
+                });
+            }
+        }).start();
+    }
+
+    /**
+     * The Google advertising id, or null when ad tracking is limited or Play services can't give it.
+     */
+    private String readAdvertisingId() {
+        try {
+            AdvertisingIdClient.Info info = AdvertisingIdClient.getAdvertisingIdInfo(getMainController().getApplicationContext());
+            return info.isLimitAdTrackingEnabled() ? null : info.getId();
+        } catch (Exception e) {
+            EMMALog.d("No advertising id: " + e);
+            return null;
         }
-        device.setUUID(udid);
-        device.setUidType(dataController.getUdidType());
-        getMainController().onObtainedDeviceId();
     }
 
     public void onDeviceInfoUpdated() {
