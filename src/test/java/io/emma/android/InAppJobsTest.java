@@ -2,6 +2,7 @@ package io.emma.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -32,6 +33,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.IntStream;
 
 import io.emma.android.activities.EMMAWebViewActivity;
 import io.emma.android.controllers.EMMACampaignController;
@@ -41,6 +43,7 @@ import io.emma.android.interfaces.EMMACouponsInterface;
 import io.emma.android.interfaces.EMMANativeAdInterface;
 import io.emma.android.interfaces.EMMARequestListener;
 import io.emma.android.messaging.EMMAAdBallView;
+import io.emma.android.messaging.EMMABannerView;
 import io.emma.android.model.EMMABannerParams;
 import io.emma.android.model.EMMACampaign;
 import io.emma.android.model.EMMACoupon;
@@ -227,6 +230,12 @@ public class InAppJobsTest extends SdkTestBase {
         advance(Duration.ofSeconds(5));
         assertEquals(View.GONE, image.getVisibility());
         assertEquals(List.of("shown 21", "hide 21"), listener.heard);
+
+        controller.getCampaignController().getBannerController().setBannerParams(null);
+        controller.getCampaignController().getInAppMessage(new EMMAInAppRequest(EMMACampaign.Type.BANNER), listener);
+        ViewGroup content = host.findViewById(android.R.id.content);
+        await("the banner in the content", () -> IntStream.range(0, content.getChildCount())
+                .anyMatch(i -> content.getChildAt(i) instanceof EMMABannerView));
     }
 
     @Test
@@ -285,6 +294,22 @@ public class InAppJobsTest extends SdkTestBase {
         controller.getCampaignController().getAdBallController().closeAdBall();
         assertNull(find(content, EMMAAdBallView.class));
         assertEquals(List.of("shown 41", "close 41"), listener.heard);
+    }
+
+    @Test
+    public void adBallWhoseImageFailsStaysHidden() {
+        EMMAController controller = startedSession();
+        HostActivity host = Robolectric.buildActivity(HostActivity.class).setup().get();
+        backend.setInApp("adball", json("id", "42", "URL", "https://shop.example.com/ball", "IMAGE_URL", backend.baseUrl() + "missing.png"));
+
+        controller.getCampaignController().getInAppMessage(new EMMAInAppRequest(EMMACampaign.Type.ADBALL), new Listener());
+
+        ViewGroup content = host.findViewById(android.R.id.content);
+        await("the ad ball", () -> find(content, EMMAAdBallView.class) != null);
+        await("the failed image", () -> logged("Image could not be loaded"));
+        sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotEquals(View.VISIBLE, find(content, EMMAAdBallView.class).getVisibility());
     }
 
     private static JsonObject nativeAd(String templateId, String campaignId, String title) {
@@ -401,23 +426,25 @@ public class InAppJobsTest extends SdkTestBase {
         backend.setCoupons("cust-1", array(json("ID", 501, "TITLE", "Ten off", "MAX_REDEEM", 3, "CURRENT_REDEEMS", 0)));
         EMMACampaignController campaigns = controller.getCampaignController();
         Listener listener = new Listener();
+        controller.getCouponsController().addCouponsCallback(listener);
 
         campaigns.getInAppMessage(new EMMAInAppRequest(EMMACampaign.Type.COUPON), listener);
         await("the coupons", () -> listener.coupons.size() == 1);
         assertEquals(501, listener.coupons.get(0).getCouponId());
         assertEquals("Ten off", listener.coupons.get(0).getTitle());
 
-        campaigns.getInAppMessage(couponRequest(EMMACampaign.Type.REDEEM_COUPON, "501"), null);
+        campaigns.getInAppMessage(couponRequest(EMMACampaign.Type.REDEEM_COUPON, "501"), listener);
         await("the redeem", () -> listener.heard.contains("redeemed true"));
         assertEquals(1, backend.coupons("cust-1").get(0).getAsJsonObject().get("CURRENT_REDEEMS").getAsInt());
 
-        campaigns.getInAppMessage(couponRequest(EMMACampaign.Type.COUPON_VALID_REDEEMS, "501"), null);
+        campaigns.getInAppMessage(couponRequest(EMMACampaign.Type.COUPON_VALID_REDEEMS, "501"), listener);
         await("the valid redeems", () -> listener.heard.contains("valid 2"));
 
-        campaigns.getInAppMessage(couponRequest(EMMACampaign.Type.CANCEL_COUPON, "501"), null);
+        campaigns.getInAppMessage(couponRequest(EMMACampaign.Type.CANCEL_COUPON, "501"), listener);
         await("the cancel", () -> listener.heard.contains("cancelled true"));
         assertEquals(0, backend.coupons("cust-1").get(0).getAsJsonObject().get("CURRENT_REDEEMS").getAsInt());
-        assertFalse(listener.heard.stream().anyMatch(h -> h.startsWith("shown")));
+        assertEquals(List.of("redeemed true", "valid 2", "cancelled true"), listener.heard);
+        assertEquals(1, listener.coupons.size());
     }
 
     @Test

@@ -4,7 +4,6 @@ import android.text.TextUtils;
 
 import io.emma.android.enums.CommunicationTypes;
 import io.emma.android.interfaces.EMMABatchNativeAdInterface;
-import io.emma.android.interfaces.EMMACouponsInterface;
 import io.emma.android.interfaces.EMMAInAppMessageInterface;
 import io.emma.android.interfaces.EMMANativeAdInterface;
 import io.emma.android.interfaces.EMMARuleHandler;
@@ -32,7 +31,6 @@ import io.emma.android.model.internal.EMMARule;
 import io.emma.android.utils.EMMALog;
 import io.emma.android.utils.EMMAUrlUtils;
 
-import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -197,12 +195,9 @@ public class EMMACampaignController extends EMMABaseController implements EMMARu
                 }
             }
         } else {
-            // Coupon listeners hear the coupon replies; other request types register the listener
-            // for show, hide and close callbacks. The request itself is never dropped here.
-            if (inAppMessageInterface instanceof EMMACouponsInterface && EnumSet.of(EMMACampaign.Type.COUPON,
-                    EMMACampaign.Type.REDEEM_COUPON, EMMACampaign.Type.CANCEL_COUPON, EMMACampaign.Type.COUPON_VALID_REDEEMS).contains(request.getType())) {
-                getCouponsController().addCouponsCallback((EMMACouponsInterface) inAppMessageInterface);
-            } else if (inAppMessageInterface != null) {
+            // Other request types register the listener for show, hide and close callbacks; the
+            // request itself is never dropped here.
+            if (inAppMessageInterface != null) {
                 addInAppMessageInterface(inAppMessageInterface);
             }
         }

@@ -20,7 +20,7 @@ import io.emma.android.utils.EMMAUtils;
 public final class EMMAImageController {
 
     /**
-     * Receives a loaded image, or null when it could not be loaded.
+     * Receives a loaded image; it is not called when the image could not be loaded.
      */
     public interface ImageLoaded {
         void onLoaded(Drawable drawable);
@@ -58,7 +58,9 @@ public final class EMMAImageController {
                 Drawable drawable = EMMAUtils.INSTANCE.getDrawableFromURL(context, url);
                 if (drawable == null) {
                     EMMALog.d("Image could not be loaded: " + url);
-                } else if (crop) {
+                    return;
+                }
+                if (crop) {
                     Bitmap bitmap = ((BitmapDrawable) drawable).getBitmap();
                     int side = Math.min(bitmap.getWidth(), bitmap.getHeight());
                     Bitmap square = Bitmap.createBitmap(bitmap, (bitmap.getWidth() - side) / 2, (bitmap.getHeight() - side) / 2, side, side);
