@@ -8,8 +8,10 @@ import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.Settings;
 
 import com.google.android.gms.common.ConnectionResult;
@@ -114,22 +116,44 @@ public class LocationServiceClient implements Api.Client {
 
     /**
      * Registers for the updates of the provider that the request's priority asks for and hands
-     * each fix to the listener in the holder.
+     * each fix to the listener in the holder, until the request's number of updates or its expiry
+     * is used up; then the updates are removed and the callback hears onRemoved.
      */
-    public void requestListenerUpdates(LocationUpdateRequest request, final ListenerHolder holder, StatusCallbackStub callback) {
-        LocationRequest locationRequest = request.getLocationRequest();
+    public void requestListenerUpdates(LocationUpdateRequest request, final ListenerHolder holder, final StatusCallbackStub callback) {
+        final LocationRequest locationRequest = request.getLocationRequest();
         String provider = locationRequest.getPriority() == LocationRequest.PRIORITY_HIGH_ACCURACY ? LocationManager.GPS_PROVIDER
                 : locationRequest.getPriority() == LocationRequest.PRIORITY_NO_POWER ? LocationManager.PASSIVE_PROVIDER : LocationManager.NETWORK_PROVIDER;
-        LocationListener listener = location -> holder.notifyListener(new ListenerHolder.Notifier<com.google.android.gms.location.LocationListener>() {
-            @Override
-            public void notifyListener(com.google.android.gms.location.LocationListener appListener) {
-                appListener.onLocationChanged(location);
-            }
+        LocationListener listener = new LocationListener() {
+            private int delivered;
 
             @Override
-            public void onNotifyListenerFailed() {
+            public void onLocationChanged(final Location location) {
+                if (SystemClock.elapsedRealtime() >= locationRequest.getExpirationTime()) {
+                    drop(holder.getListenerKey(), this, callback);
+                    return;
+                }
+                if (delivered == locationRequest.getNumUpdates()) {
+                    return;
+                }
+                // The last fix is handed over before the registration is dropped, which clears the holder.
+                final boolean last = ++delivered == locationRequest.getNumUpdates();
+                final LocationListener self = this;
+                holder.notifyListener(new ListenerHolder.Notifier<com.google.android.gms.location.LocationListener>() {
+                    @Override
+                    public void notifyListener(com.google.android.gms.location.LocationListener appListener) {
+                        appListener.onLocationChanged(location);
+                        onNotifyListenerFailed();
+                    }
+
+                    @Override
+                    public void onNotifyListenerFailed() {
+                        if (last) {
+                            drop(holder.getListenerKey(), self, callback);
+                        }
+                    }
+                });
             }
-        });
+        };
         try {
             locationManager.requestLocationUpdates(provider, locationRequest.getInterval(), locationRequest.getSmallestDisplacement(), listener, looper);
         } catch (IllegalArgumentException | SecurityException e) {
@@ -139,7 +163,25 @@ public class LocationServiceClient implements Api.Client {
         synchronized (listeners) {
             listeners.put(holder.getListenerKey(), listener);
         }
+        if (locationRequest.getExpirationTime() != Long.MAX_VALUE) {
+            new Handler(looper).postDelayed(() -> drop(holder.getListenerKey(), listener, callback),
+                    Math.max(0, locationRequest.getExpirationTime() - SystemClock.elapsedRealtime()));
+        }
         callback.onStatusResult(new StatusResult(Status.RESULT_SUCCESS));
+    }
+
+    /**
+     * Removes a registration that is still there, and tells its callback.
+     */
+    private void drop(ListenerHolder.ListenerKey key, LocationListener listener, StatusCallbackStub callback) {
+        synchronized (listeners) {
+            if (listeners.get(key) != listener) {
+                return;
+            }
+            listeners.remove(key);
+        }
+        locationManager.removeUpdates(listener);
+        callback.onRemoved();
     }
 
     public void removeListenerUpdates(ListenerHolder.ListenerKey key, StatusCallbackStub callback) {

@@ -47,10 +47,12 @@ public class FusedLocationClient extends GoogleApi<Api.ApiOptions.NoOptions> {
     }
 
     /**
-     * Stops the updates of a listener; the task gives true once they are removed.
+     * Stops the updates of a listener; the task completes with no result.
      */
-    public Task<Boolean> removeLocationUpdates(LocationListener listener) {
-        return doUnregisterEventListener(ListenerHolders.createListenerKey(listener, LocationListener.class.getSimpleName()), 2418);
+    @SuppressWarnings("unchecked")
+    public Task<Void> removeLocationUpdates(LocationListener listener) {
+        return ((Task) doUnregisterEventListener(ListenerHolders.createListenerKey(listener, LocationListener.class.getSimpleName()), 2418))
+                .continueWith(NullContinuation.INSTANCE);
     }
 
     /**

@@ -36,6 +36,7 @@ import org.robolectric.shadows.ShadowLocationManager;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -141,7 +142,9 @@ public class LocationServiceJobsTest {
         assertEquals(1, received.size());
         assertEquals(42.0, received.get(0).getLatitude(), 0.0);
 
-        assertEquals(Boolean.TRUE, await(client.removeLocationUpdates(listener)).getResult());
+        Task<Void> removal = await(client.removeLocationUpdates(listener));
+        assertTrue(removal.isSuccessful());
+        assertNull(removal.getResult());
         locations.simulateLocation(fix(LocationManager.GPS_PROVIDER, 43.0, 4000));
         Thread.sleep(100);
         shadowOf(Looper.getMainLooper()).idle();
@@ -149,6 +152,34 @@ public class LocationServiceJobsTest {
 
         PendingIntent pendingIntent = PendingIntent.getBroadcast(app, 0, new Intent("fix"), PendingIntent.FLAG_IMMUTABLE);
         assertTrue(await(client.removeLocationUpdates(pendingIntent)).isSuccessful());
+    }
+
+    @Test
+    public void updatesStopAtTheirCountOrExpiryAndTheRegistrationIsDropped() throws Exception {
+        FusedLocationClient client = new FusedLocationClient(app);
+        List<Location> received = new ArrayList<>();
+        LocationListener listener = received::add;
+        LocationRequest once = LocationRequest.create().setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY).setInterval(0).setNumUpdates(1);
+
+        assertTrue(await(client.requestLocationUpdates(once, listener, Looper.getMainLooper())).isSuccessful());
+        locations.simulateLocation(fix(LocationManager.GPS_PROVIDER, 42.0, 3000));
+        for (int i = 0; i < 100 && received.isEmpty(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        locations.simulateLocation(fix(LocationManager.GPS_PROVIDER, 43.0, 4000));
+        Thread.sleep(100);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, received.size());
+        assertTrue(locations.getLocationUpdateListeners().isEmpty());
+
+        LocationRequest brief = LocationRequest.create().setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY).setInterval(0).setExpirationDuration(50);
+        assertTrue(await(client.requestLocationUpdates(brief, listener, Looper.getMainLooper())).isSuccessful());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        locations.simulateLocation(fix(LocationManager.GPS_PROVIDER, 44.0, 5000));
+        Thread.sleep(100);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, received.size());
     }
 
     @Test

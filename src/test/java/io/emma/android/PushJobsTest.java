@@ -114,6 +114,7 @@ public class PushJobsTest extends SdkTestBase {
         EMMAController controller = startedSession();
         controller.getPushController().sendTokenToServer("old-token", EMMAPushType.FCM);
         await("the token", () -> onlyUser().has("token"));
+        Robolectric.setupService(EMMAFcmMessagingService.class).onNewToken("");
 
         controller.getPushController().unregisterPush(app);
 

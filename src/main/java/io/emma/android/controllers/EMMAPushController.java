@@ -426,7 +426,7 @@ public class EMMAPushController extends EMMABaseController {
     }
 
     /**
-     * Notifies the registered {@link EMMAPushTokenInterface}, stores the push token and sends it and its type to the server.
+     * Notifies the registered {@link EMMAPushTokenInterface}, stores the push token when it is not empty and sends it and its type to the server.
      *
      * @param token the push token
      */
@@ -434,7 +434,9 @@ public class EMMAPushController extends EMMABaseController {
         if (pushTokenInterface != null) {
             pushTokenInterface.onReceived(token);
         }
-        getMainController().getDataController().savePushToken(token);
+        if (!TextUtils.isEmpty(token)) {
+            getMainController().getDataController().savePushToken(token);
+        }
         Map<String, Object> param = new HashMap<>();
         param.put(EMMAKeysController.getInstance().getKey(EMMAKeysController.ServerKey.OS), '1');
         param.put(EMMAKeysController.getInstance().getKey(EMMAKeysController.ServerKey.TOKEN), token);
