@@ -24,6 +24,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.ObjectInputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -91,7 +94,7 @@ public class PushJobsTest extends SdkTestBase {
         await("the HMS token", () -> onlyUser().has("token"));
         assertEquals("2", onlyUser().get("token_type").getAsString());
         assertEquals(HmsInstanceId.getInstance(app).getToken("104567890", "HCM"), onlyUser().get("token").getAsString());
-        await("the saved options", () -> controller.getDataController().getPushOptions() != null);
+        awaitSavedOptions();
         assertEquals(OpenedActivity.class, controller.getDataController().getPushOptions().getActivityToOpen());
     }
 
@@ -122,6 +125,21 @@ public class PushJobsTest extends SdkTestBase {
         assertEquals("old-token", requests("deletetoken").get(0).getAsJsonObject("content").get("token").getAsString());
     }
 
+    /**
+     * Waits until the options that startPushSystem writes on its own thread are whole. The SDK's
+     * load deletes a file that it can't read yet, so the wait reads the file without it.
+     */
+    private void awaitSavedOptions() {
+        File saved = new File(app.getFilesDir(), "EMMA_push_options");
+        await("the saved options", () -> {
+            try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(saved))) {
+                return in.readObject() instanceof EMMAPushOptions;
+            } catch (Exception notYet) {
+                return false;
+            }
+        });
+    }
+
     private static Map<String, String> payload(String... pairs) {
         Map<String, String> data = new HashMap<>();
         for (int i = 0; i < pairs.length; i += 2) {
@@ -137,7 +155,7 @@ public class PushJobsTest extends SdkTestBase {
 
     private Notification showPush(EMMAController controller) {
         controller.getPushController().startPushSystem(options());
-        await("the saved options", () -> controller.getDataController().getPushOptions() != null);
+        awaitSavedOptions();
         receive(payload("eMMa", "1", "id", "123", "title", "Sale", "message", "Half price today",
                 "url", "https://shop.example.com/sale", "params", "{\"promo\":\"spring\"}",
                 "buttons", "[{\"id\":\"b1\",\"text\":\"Buy\",\"act\":\"https://shop.example.com/buy\"}]"));
@@ -209,7 +227,7 @@ public class PushJobsTest extends SdkTestBase {
     private void openPush(EMMAController controller, String id, String url) throws Exception {
         if (controller.getDataController().getPushOptions() == null) {
             controller.getPushController().startPushSystem(options());
-            await("the saved options", () -> controller.getDataController().getPushOptions() != null);
+            awaitSavedOptions();
         }
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         manager.cancelAll();
