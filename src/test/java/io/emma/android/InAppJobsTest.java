@@ -262,6 +262,24 @@ public class InAppJobsTest extends SdkTestBase {
     }
 
     @Test
+    public void stripAfterOneOnAScreenWithoutContentShows() {
+        EMMAController controller = startedSession();
+        Activity bare = Robolectric.buildActivity(Activity.class).setup().get();
+        backend.setInApp("strip", json("id", "35", "emma_message", "Hello", "emma_background_color", "#000000",
+                "emma_text_color", "#ffffff", "emma_shown_time", 0));
+        Listener listener = new Listener();
+        controller.getCampaignController().getInAppMessage(new EMMAInAppRequest(EMMACampaign.Type.STRIP), listener);
+        await("the refused strip", () -> logged("Strip cannot be loaded"));
+        assertEquals(0, ((ViewGroup) bare.findViewById(android.R.id.content)).getChildCount());
+
+        HostActivity host = Robolectric.buildActivity(HostActivity.class).setup().get();
+        controller.getCampaignController().getInAppMessage(new EMMAInAppRequest(EMMACampaign.Type.STRIP), listener);
+
+        await("the strip", () -> host.findViewById(R.id.emma_strip_id) != null);
+        assertEquals(List.of("shown 35"), listener.heard);
+    }
+
+    @Test
     public void adBallShowsItsImageOpensItsPageOnTapAndCloses() {
         EMMAController controller = startedSession();
         HostActivity host = Robolectric.buildActivity(HostActivity.class).setup().get();

@@ -92,8 +92,7 @@ public class EMMAStripView extends FrameLayout {
     }
 
     /**
-     * Assumes show got as far as addDirectChildMargin. Otherwise the cast may fail or the child
-     * may be null.
+     * Only called for a strip that show presented, so the child is there with margin params.
      */
     private void removeDirectChildMargin() {
         ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) screenDirectChild.getLayoutParams();
@@ -101,6 +100,7 @@ public class EMMAStripView extends FrameLayout {
     }
 
     public void closeStrip() {
+        if (getParent() == null) return; // never shown, or already closed
         if (!isDefaultFullScreen) currentActivity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         rootLayout.removeView(this);
         removeDirectChildMargin();
