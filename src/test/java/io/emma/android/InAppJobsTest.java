@@ -28,6 +28,9 @@ import com.google.gson.JsonObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectOutputStream;
+import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -230,6 +233,7 @@ public class InAppJobsTest extends SdkTestBase {
         advance(Duration.ofSeconds(5));
         assertEquals(View.GONE, image.getVisibility());
         assertEquals(List.of("shown 21", "hide 21"), listener.heard);
+        assertNull(slot.findViewById(R.id.emma_banner_id));
 
         controller.getCampaignController().getBannerController().setBannerParams(null);
         controller.getCampaignController().getInAppMessage(new EMMAInAppRequest(EMMACampaign.Type.BANNER), listener);
@@ -303,8 +307,11 @@ public class InAppJobsTest extends SdkTestBase {
         assertEquals(List.of("shown 41"), listener.heard);
         await("the impression", () -> inAppEvents("e_impression", "41").size() == 1);
 
+        float top = image.getY();
         image.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        image.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 10, 10, 0));
+        image.dispatchTouchEvent(MotionEvent.obtain(0, 5, MotionEvent.ACTION_MOVE, 10, 12, 0));
+        assertEquals(top + 2, image.getY(), 0.5f);
+        image.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 10, 12, 0));
         WebView page = ball.findViewById(R.id.emma_webview);
         assertEquals("https://shop.example.com/ball", shadowOf(page).getLastLoadedUrl());
         await("the click", () -> inAppEvents("e_click", "41").size() == 1);
@@ -357,6 +364,7 @@ public class InAppJobsTest extends SdkTestBase {
         EMMANativeAd ad = single.ads.get(0);
         assertEquals(71, (int) ad.getCampaignID());
         assertEquals("Spring sale", ad.getField("Title"));
+        new ObjectOutputStream(new ByteArrayOutputStream()).writeObject(ad);
 
         Listener batch = new Listener();
         campaigns.getInAppMessage(nativeRequest("tpl-batch", true), batch);
@@ -441,7 +449,8 @@ public class InAppJobsTest extends SdkTestBase {
     public void couponsAreListedRedeemedCountedAndCancelled() {
         EMMAController controller = startedSession();
         controller.getUserController().loginUser("cust-1", "one@example.com", null);
-        backend.setCoupons("cust-1", array(json("ID", 501, "TITLE", "Ten off", "MAX_REDEEM", 3, "CURRENT_REDEEMS", 0)));
+        backend.setCoupons("cust-1", array(json("ID", 501, "TITLE", "Ten off", "MAX_REDEEM", 3, "CURRENT_REDEEMS", 0,
+                "END", "2027-01-31 12:30:00")));
         EMMACampaignController campaigns = controller.getCampaignController();
         Listener listener = new Listener();
         controller.getCouponsController().addCouponsCallback(listener);
@@ -450,6 +459,7 @@ public class InAppJobsTest extends SdkTestBase {
         await("the coupons", () -> listener.coupons.size() == 1);
         assertEquals(501, listener.coupons.get(0).getCouponId());
         assertEquals("Ten off", listener.coupons.get(0).getTitle());
+        assertEquals("2027-01-31 12:30", new SimpleDateFormat("yyyy-MM-dd HH:mm").format(listener.coupons.get(0).getDateEnd()));
 
         campaigns.getInAppMessage(couponRequest(EMMACampaign.Type.REDEEM_COUPON, "501"), listener);
         await("the redeem", () -> listener.heard.contains("redeemed true"));

@@ -2,6 +2,7 @@ package io.emma.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,7 +24,9 @@ import io.emma.android.controllers.EMMAConfig;
 import io.emma.android.controllers.EMMAController;
 import io.emma.android.controllers.EMMALinkController;
 import io.emma.android.controllers.EMMAOrderController;
+import io.emma.android.exceptions.NoReferrerFoundException;
 import io.emma.android.model.EMMAEventRequest;
+import io.emma.android.model.internal.ReferrerDetailsWrapper;
 
 public class LinkOrderReferrerJobsTest extends SdkTestBase {
 
@@ -138,7 +141,7 @@ public class LinkOrderReferrerJobsTest extends SdkTestBase {
     public void testReferrerIsStoredSentOnceAndGoesIntoTheInstallEvent() {
         EMMAConfig.saveConfig(app, configuration(API_KEY).build());
         EMMAController controller = new EMMAController(app);
-        controller.getReferrerController().testReferrer("utm_source=google&utm_medium=cpc&utm_campaign=spring&utm_term=shoes&utm_content=ad1");
+        controller.getReferrerController().testReferrer("utm_source=google&utm_medium=cpc&utm_campaign=spring&utm_term=shoes&utm_content=ad1&flag");
         await("the stored referrer", () -> app.getSharedPreferences("kEMMAFilesName", Context.MODE_PRIVATE).contains("utm_medium"));
 
         controller.startSession();
@@ -157,6 +160,9 @@ public class LinkOrderReferrerJobsTest extends SdkTestBase {
         sleep(4500);
         await("nothing more", () -> true);
         assertEquals(1, requests("attribution/add").size());
+
+        controller.getReferrerController().setCurrentReferrerOnCache(new ReferrerDetailsWrapper(null, 0, 0));
+        assertThrows(NoReferrerFoundException.class, () -> controller.getReferrerController().getCurrentReferrerParams());
     }
 
     @Test

@@ -31,6 +31,7 @@ import org.robolectric.annotation.Implements;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.Set;
 
 import io.emma.android.controllers.EMMAController;
 import io.emma.android.controllers.EMMALocationController;
@@ -148,16 +149,23 @@ public class LocationPermissionRateJobsTest extends SdkTestBase {
     }
 
     @Test
-    public void deniedPermissionWithRationaleReportsTheRationale() {
+    public void deniedPermissionWithRationaleReportsTheRationaleAndTheQueueGoesOn() {
         EMMAController controller = startedSession();
         Activity host = Robolectric.buildActivity(HostActivity.class).setup().get();
         Answers answers = new Answers();
 
         controller.getPermissionsController().checkPermission(Manifest.permission.CAMERA, answers);
-        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true);
+        controller.getPermissionsController().checkPermission(Manifest.permission.RECORD_AUDIO, answers);
+        controller.getPermissionsController().checkPermission(Manifest.permission.READ_CONTACTS, answers);
+        for (String permission : List.of(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_CONTACTS)) {
+            shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(permission, true);
+        }
         answerPermission(host, Manifest.permission.CAMERA, PackageManager.PERMISSION_DENIED);
 
-        assertEquals(List.of("waiting " + Manifest.permission.CAMERA, "rationale " + Manifest.permission.CAMERA), answers.heard);
+        assertEquals(List.of("waiting " + Manifest.permission.CAMERA, "rationale " + Manifest.permission.CAMERA), answers.heard.subList(0, 2));
+        assertEquals(Set.of("rationale " + Manifest.permission.RECORD_AUDIO, "rationale " + Manifest.permission.READ_CONTACTS),
+                Set.copyOf(answers.heard.subList(2, answers.heard.size())));
+        assertEquals(4, answers.heard.size());
     }
 
     @Test

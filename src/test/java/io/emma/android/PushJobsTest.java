@@ -255,6 +255,9 @@ public class PushJobsTest extends SdkTestBase {
         openPush(controller, "202", "https://elsewhere.example.org/");
         controller.getPushController().onNewNotification(activity.getIntent(), true);
         assertNull(shadowOf(app).getNextStartedActivity());
+        openPush(controller, "204", "https://shop.example.community/");
+        controller.getPushController().onNewNotification(activity.getIntent(), true);
+        assertNull(shadowOf(app).getNextStartedActivity());
 
         openPush(controller, "203", "myapp://product/7");
         controller.getPushController().onNewNotification(activity.getIntent(), true);

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 import android.app.Activity;
+import android.content.Context;
+import android.content.SharedPreferences;
 
 import com.google.gson.JsonObject;
 
@@ -87,6 +89,22 @@ public class UserJobsTest extends SdkTestBase {
         assertEquals("cust-9", onlyUser().get("customerid").getAsString());
         assertEquals(updates + 1, requests("updateuser").size());
         assertEquals("gold", onlyUser().getAsJsonObject("tags").get("plan").getAsString());
+    }
+
+    @Test
+    public void loginMadeBeforeTheDeviceIdIsKnownIsSentOnceItIs() {
+        EMMAController controller = startedSession();
+        SharedPreferences preferences = app.getSharedPreferences("kEMMAFilesName", Context.MODE_PRIVATE);
+        String udid = controller.getDataController().getUDID();
+        preferences.edit().remove("eMMa_GoogleAID").commit();
+
+        controller.getUserController().loginUser("cust-1", "one@example.com", null);
+        controller.getWebServiceController().restartFailed(app);
+        preferences.edit().putString("eMMa_GoogleAID", udid).commit();
+        controller.getWebServiceController().restartFailed(app);
+
+        await("the login", () -> onlyUser().getAsJsonArray("logins").size() == 1);
+        assertEquals("cust-1", onlyUser().get("customerid").getAsString());
     }
 
     @Test

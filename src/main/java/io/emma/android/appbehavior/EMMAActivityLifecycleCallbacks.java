@@ -108,9 +108,8 @@ public class EMMAActivityLifecycleCallbacks implements Application.ActivityLifec
 
         emmaController.getCampaignController().cleanRules();
 
-        // The check runs on the activity stored before this start, not the one being started. With
-        // no stored activity it returns true, so a screen event is still tracked.
-        if (trackActivityView(emmaController.getCurrentActivity())) {
+        // The check runs on the activity being started, so SDK screens are not tracked as the app's.
+        if (trackActivityView(activity)) {
             String activityName = activity.getClass().getSimpleName();
             // The activity title, when it has one, replaces the class name as the screen name.
             if (activity.getTitle() != null)

@@ -52,6 +52,7 @@ public class EMMAController implements EMMADeviceInfoUpdated {
     private EMMAPermissionsController permissionsController;
     private EMMAOrderController orderController;
     private EMMAWebServiceController webServiceController;
+    private EMMAActivityLifecycleCallbacks activityLifecycleCallbacks;
     private EMMAPushController pushController;
     private EMMAEventController eventController;
     private EMMAAttributionController attributionController;
@@ -126,8 +127,12 @@ public class EMMAController implements EMMADeviceInfoUpdated {
     private void registerActivityLifecycleCallbacks() {
         // Lifecycle callbacks can only be registered on an Application. If another kind of context
         // is passed in, tracking of the current activity is skipped and only logged.
+        if (activityLifecycleCallbacks != null) {
+            return;
+        }
         if (getApplicationContext() instanceof Application) {
-            ((Application) getApplicationContext()).registerActivityLifecycleCallbacks(new EMMAActivityLifecycleCallbacks(this));
+            activityLifecycleCallbacks = new EMMAActivityLifecycleCallbacks(this);
+            ((Application) getApplicationContext()).registerActivityLifecycleCallbacks(activityLifecycleCallbacks);
         } else {
             EMMALog.i("Context is not an Application");
         }
@@ -422,8 +427,7 @@ public class EMMAController implements EMMADeviceInfoUpdated {
         EMMALog.d("Starting EMMA session:" + EMMAConfig.getInstance(appContext).getSessionKey());
         //Comienza la sesión que mantendrá la ejecución de la aplicación con la plataforma
         getDeviceController().obtainDeviceId();
-        // Callbacks are registered every time this is called. If it is called twice, the same
-        // Application gets a second, duplicate callback object.
+        // Callbacks are registered on the first call only, so a second call adds no duplicate.
         registerActivityLifecycleCallbacks();
     }
 

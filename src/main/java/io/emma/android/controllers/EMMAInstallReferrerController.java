@@ -341,8 +341,12 @@ public class EMMAInstallReferrerController extends EMMABaseController
                 // so "a=b=c" is stored as key "a" with value "b".
                 String[] keyValueArray = keyValue.split("=");
                 String key = keyValueArray[0];
-                String value = keyValueArray[1];
-                result.put(key, value);
+                // A pair with no "=", such as "flag", or an empty referrer has no value and is
+                // skipped, as storeReferrerParams does.
+                String value = keyValueArray.length > 1 ? keyValueArray[1] : null;
+                if (value != null) {
+                    result.put(key, value);
+                }
             }
             return result;
         } catch (UnsupportedEncodingException e) {
@@ -467,7 +471,7 @@ public class EMMAInstallReferrerController extends EMMABaseController
     public synchronized Map<String, String> getCurrentReferrerParams() throws NoReferrerFoundException {
         // Throws until a referrer has been received in this process, because the cache is kept
         // only in memory and is not loaded back from SharedPreferences.
-        if (currentReferrerDetails == null) {
+        if (currentReferrerDetails == null || currentReferrerDetails.getInstallReferrer() == null) {
             throw new NoReferrerFoundException();
         }
 
@@ -543,16 +547,17 @@ public class EMMAInstallReferrerController extends EMMABaseController
 
     // method to fake a referral test
     public void testReferrer(final String referrer) {
-        Timer timer = new Timer();
-        // Runs once, 2000 ms after the call, on the Timer's own thread.
+        final Timer timer = new Timer();
+        // Runs once, 2000 ms after the call, on the Timer's own thread, which then ends.
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
+                timer.cancel();
                 EMMALog.d("Processing test referrer " + referrer);
-                // Default timestamp close to actual time
-                long referrerClickTimestamp = System.currentTimeMillis();
+                // Default timestamp close to actual time, in seconds as the client gives them
+                long referrerClickTimestamp = System.currentTimeMillis() / 1000;
                 // with 15 seconds more than the referrer click
-                long installBeginTimestamp = referrerClickTimestamp + 15000;
+                long installBeginTimestamp = referrerClickTimestamp + 15;
                 setCurrentReferrerOnCache(new ReferrerDetailsWrapper(referrer, referrerClickTimestamp, installBeginTimestamp));
                 EMMAInstallReferrerController.storeReferrerClientParams(getMainController().getApplicationContext(),
                         type,

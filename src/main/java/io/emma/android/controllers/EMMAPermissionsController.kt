@@ -111,17 +111,21 @@ class EMMAPermissionsController(emmaController: EMMAController) : EMMABaseContro
 
     /**
      * Runs inside syncObject from the result callbacks; it clears the busy flag and the finished
-     * entry, then starts the next pending permission, so requests run one at a time.
+     * entry, then starts the next pending permission, so requests run one at a time. A pending one
+     * that is answered at once (already granted, or needing a rationale) is taken off, and the
+     * one after it is started.
      */
     private fun checkIfPendingPermissionRequests(s: String) {
         isWaitingForExecution = false
 
         permissionsRequest.remove(s)
 
-        if (permissionsRequest.isNotEmpty()) {
+        while (permissionsRequest.isNotEmpty() && !isWaitingForExecution) {
             // ConcurrentHashMap has no insertion order, so "last" is whichever entry iteration
             // yields last, not the most recent request.
             val last = permissionsRequest.entries.last()
+            // checkPermission puts it back when it opens the permission screen for it.
+            permissionsRequest.remove(last.key)
             // Recursion through checkPermission re-enters syncObject on the same thread, which
             // Java monitors allow.
             checkPermission(last.key, last.value)

@@ -35,6 +35,7 @@ import io.emma.android.utils.EMMAUrlUtils;
 import io.emma.android.utils.EMMAUtils;
 import io.emma.android.utils.ManifestInfo;
 
+import java.lang.ref.WeakReference;
 import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.Map;
@@ -46,7 +47,8 @@ import org.json.JSONObject;
  * Obtains the push token from FCM or HMS and handles the opened notifications.
  */
 public class EMMAPushController extends EMMABaseController {
-    private static EMMAPushTokenInterface pushTokenInterface = null;
+    // Weak, so a registered Activity that is destroyed is not kept alive.
+    private static WeakReference<EMMAPushTokenInterface> pushTokenInterface = null;
     private static final String FCM_EMMA_CLASS_NAME = "io.emma.android.push.EMMAFcmMessagingService";
     private static final String FCM_CLASS_NAME = "com.google.firebase.messaging.FirebaseMessagingService";
     private static final String HMS_CLASS_NAME = "com.huawei.hms.push.HmsMessaging";
@@ -386,7 +388,7 @@ public class EMMAPushController extends EMMABaseController {
     public void getPushToken() {
         if (getMainController().getCurrentActivity() != null) {
             if (getMainController().getCurrentActivity() instanceof EMMAPushTokenInterface) {
-                pushTokenInterface = (EMMAPushTokenInterface) getMainController().getCurrentActivity();
+                pushTokenInterface = new WeakReference<>((EMMAPushTokenInterface) getMainController().getCurrentActivity());
             } else {
                 EMMALog.d("getGcmInfo: context is not an EMMAGCMRegistrationInterface!");
             }
@@ -431,8 +433,8 @@ public class EMMAPushController extends EMMABaseController {
      * @param token the push token
      */
     public void sendTokenToServer(String token, EMMAPushType pushType) {
-        if (pushTokenInterface != null) {
-            pushTokenInterface.onReceived(token);
+        if (pushTokenInterface != null && pushTokenInterface.get() != null) {
+            pushTokenInterface.get().onReceived(token);
         }
         if (!TextUtils.isEmpty(token)) {
             getMainController().getDataController().savePushToken(token);

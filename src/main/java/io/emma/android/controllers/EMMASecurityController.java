@@ -78,7 +78,7 @@ public class EMMASecurityController {
     /**
      * Check if the url is allowed, using the method {@link #checkEMMADomain(String)} and the whitelist
      * @param url is a string with the domain to check
-     * @return true if there is no whitelist, the url is empty, the url host is an EMMA domain or starts with a whitelisted domain, and false otherwise
+     * @return true if there is no whitelist, the url is empty, the url host is an EMMA domain or the url starts with a whitelisted entry whose host, when the entry names one, is the url's host, and false otherwise
      */
     public boolean urlInWhitelist(String url) {
         if (whitelist == null || url == null || url.equals("")) {
@@ -88,7 +88,8 @@ public class EMMASecurityController {
             return true;
         }
         for (String s: whitelist) {
-            if (url.startsWith(s)) {
+            String host = getHost(s);
+            if (url.startsWith(s) && (host == null || host.equalsIgnoreCase(getHost(url)))) {
                 return true;
             }
         }

@@ -338,11 +338,12 @@ public class EMMAUserController extends EMMABaseController {
             return;
         }
         // Each call creates its own Timer, and the referrer params read now are sent 4000 ms later
-        // through the operation queue.
-        Timer timer = new Timer();
+        // through the operation queue; the Timer's thread then ends.
+        final Timer timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
+                timer.cancel();
                 sendAttributionAsync(referrerParams);
             }
         }, 4000);

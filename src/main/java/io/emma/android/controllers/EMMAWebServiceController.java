@@ -243,15 +243,12 @@ public class EMMAWebServiceController extends EMMABaseController {
      */
     private synchronized EMMAPendingRequest loadPendingRequests(Context context) {
         EMMAPendingRequest pr;
-        try {
-            FileInputStream fis = context.openFileInput("pending.plist");
-            ObjectInputStream ois = new ObjectInputStream(fis);
+        try (FileInputStream fis = context.openFileInput("pending.plist");
+             ObjectInputStream ois = new ObjectInputStream(fis)) {
             pr = (EMMAPendingRequest) ois.readObject();
-            ois.close();
-            fis.close();
 
             SharedPreferences sharedPreferences = this.getMainController().getDataController().getSharedPreferences();
-            sharedPreferences.getInt("eMMa_idRequest", 0);
+            idRequest = sharedPreferences.getInt("eMMa_idRequest", 0);
         } catch (Throwable t) {
             removePendingRequests(context);
             idRequest = 0;
@@ -444,9 +441,9 @@ public class EMMAWebServiceController extends EMMABaseController {
             if (pendingRequest.getDetails().errorType != 0) {
                 EMMALog.d("Request failed with error:" + pendingRequest.getDetails().errorType);
 
-                // A known error is only reported while the device is offline. An unspecified error
-                // (errorType 0) is always reported.
-                if (!EMMAUtils.isOnline(context)) {
+                // A known error is only reported while the device is online, where the report can
+                // be sent. An unspecified error (errorType 0) is always reported.
+                if (EMMAUtils.isOnline(context)) {
                     this.sendErrorForWS(context, pendingRequest.getDetails().idws, pendingRequest.getDetails().errorType);
                 }
 
@@ -480,26 +477,31 @@ public class EMMAWebServiceController extends EMMABaseController {
             SharedPreferences sharedPreferences = this.getMainController().getDataController().getSharedPreferences();
             SharedPreferences.Editor editor = sharedPreferences.edit();
 
-            // The stored time is updated, but the static lastTimeError is not. Once it is
-            // non-zero, the in-memory check compares against the first loaded value.
-            editor.putLong("eMMa_LastTime_Key", new Date().getTime());
+            // The stored time and the static lastTimeError are both updated, so the next report
+            // waits an hour from this one.
+            lastTimeError = new Date().getTime();
+            editor.putLong("eMMa_LastTime_Key", lastTimeError);
             editor.apply();
         }
     }
 
     public synchronized void restartFailed(Context context) {
         //restart failed requests with less than 3 errors
-        this.getFailedRequests().addAll(this.getTemporalFailedRequests());
-        this.getTemporalFailedRequests().clear();
+        // Held while moving, so a request that fails on another thread meanwhile is not cleared.
+        synchronized (this.getTemporalFailedRequests()) {
+            this.getFailedRequests().addAll(this.getTemporalFailedRequests());
+            this.getTemporalFailedRequests().clear();
+        }
 
         EMMALog.d("Restarting failed:" + this.getFailedRequests().toString());
-        for (EMMACustomRequest pendingRequest : this.getFailedRequests()) {
+        List<EMMACustomRequest> restarting = new ArrayList<>(this.getFailedRequests());
+        // Cleared before the loop: each request either runs again, is re-added to the temporal
+        // list (which it could not be while still in this one), or is given up.
+        this.getFailedRequests().clear();
+        for (EMMACustomRequest pendingRequest : restarting) {
             this.repeatRequest(context, pendingRequest);
         }
 
-        // Cleared after the loop: each request either runs again, is re-added to the temporal
-        // list, or is given up.
-        this.getFailedRequests().clear();
         this.checkTimerStatus(context);
     }
 

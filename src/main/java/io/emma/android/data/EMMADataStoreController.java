@@ -28,7 +28,8 @@ public class EMMADataStoreController {
     }
 
     /**
-     * Each call starts its own thread, so two saves to the same file can finish in either order.
+     * Each call starts its own thread, so two saves to the same file can finish in either order;
+     * saveObject writes one file at a time, so their bytes do not mix.
      */
     private void saveObjectInNewThread(final String key, final Object object) {
         new Thread(new Runnable() {
@@ -248,7 +249,7 @@ public class EMMADataStoreController {
         }
     }
 
-    public void saveObject(String fileName, Object object) {
+    public synchronized void saveObject(String fileName, Object object) {
         FileController.saveObject(context.getFilesDir(), fileName, object);
     }
 

@@ -19,12 +19,9 @@ public class FileController {
     public static Object loadObject(File filesDir, String fileName) {
         Object object = null;
 
-        try {
-            FileInputStream fileIn = new FileInputStream(filesDir + "/" + fileName);
-            ObjectInputStream in = new ObjectInputStream(fileIn);
+        try (FileInputStream fileIn = new FileInputStream(filesDir + "/" + fileName);
+             ObjectInputStream in = new ObjectInputStream(fileIn)) {
             Object readObject = in.readObject();
-            in.close();
-            fileIn.close();
             object = readObject;
         } catch (FileNotFoundException fileNotFoundException) {
             // File has not been saved yet
@@ -48,12 +45,9 @@ public class FileController {
      * failure is only logged.
      */
     public static void saveObject(File filesDir, String fileName, Object object) {
-        try {
-            FileOutputStream fileOut = new FileOutputStream(filesDir + "/" + fileName);
-            ObjectOutputStream out = new ObjectOutputStream(fileOut);
+        try (FileOutputStream fileOut = new FileOutputStream(filesDir + "/" + fileName);
+             ObjectOutputStream out = new ObjectOutputStream(fileOut)) {
             out.writeObject(object);
-            out.close();
-            fileOut.close();
         } catch (FileNotFoundException exception) {
             EMMALog.e(exception.getMessage());
         } catch (IOException exception) {

@@ -414,8 +414,12 @@ class EMMAAdBallView(private val emmaController: EMMAController, private val cam
                 MotionEvent.ACTION_DOWN -> {
                     val pos = IntArray(2)
                     view.getLocationInWindow(pos)
-                    initialX = pos[0]
-                    initialY = pos[1]
+                    // The ball is moved in its parent's coordinates, so the parent's own place in
+                    // the window, below the status or action bar, is taken off.
+                    val parentPos = IntArray(2)
+                    (view.parent as View).getLocationInWindow(parentPos)
+                    initialX = pos[0] - parentPos[0]
+                    initialY = pos[1] - parentPos[1]
                     initialTouchX = motionEvent.rawX
                     initialTouchY = motionEvent.rawY
                     closeAdBall?.visibility = View.VISIBLE
@@ -468,7 +472,7 @@ class EMMAAdBallView(private val emmaController: EMMAController, private val cam
                     val xDiff = motionEvent.rawX - initialTouchX
                     val yDiff = motionEvent.rawY - initialTouchY
 
-                    // Position comes from the window location taken at ACTION_DOWN plus the raw
+                    // Position comes from the place in the parent taken at ACTION_DOWN plus the raw
                     // finger offset, so the ball keeps its grab point instead of jumping to the
                     // finger.
                     view.x = initialX + xDiff

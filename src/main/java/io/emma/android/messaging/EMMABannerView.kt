@@ -172,10 +172,10 @@ internal class EMMABannerView(
      * do not match.
      */
     private fun isAppBarLayout(view: View): Boolean =
-            view.javaClass.name == "android.support.design.widget.AppBarLayout"
+            view.javaClass.name == "android.support.design.widget.AppBarLayout" || view.javaClass.name == "com.google.android.material.appbar.AppBarLayout"
 
     private fun isToolbar(view: View): Boolean =
-            view.javaClass.name == "android.support.v7.widget.Toolbar" || view.javaClass.name == "android.widget.Toolbar"
+            view.javaClass.name == "android.support.v7.widget.Toolbar" || view.javaClass.name == "androidx.appcompat.widget.Toolbar" || view.javaClass.name == "android.widget.Toolbar"
 
     private fun isValidParentId(): Boolean {
         // A negative parentViewId means no parent view was given, so the banner falls back to the
@@ -271,7 +271,9 @@ internal class EMMABannerView(
             (imageBanner?.layoutParams as FrameLayout.LayoutParams).gravity = Gravity.BOTTOM
         }
 
-        // Inserted without explicit layout params, so the parent's defaults apply.
+        // Inserted without explicit layout params, so the parent's defaults apply. Kept, so that
+        // closeBanner removes the banner from it.
+        this.parentView = parentView
         parentView.addView(this, bannerParams.indexIntoParent)
     }
 

@@ -74,7 +74,7 @@ public class EMMACampaign implements Serializable {
      */
     public void setParams(final Map<String, String> params) {
         if (params != null) {
-            this.params.putAll(params);
+            getParams().putAll(params);
         }
     }
 

@@ -1,12 +1,13 @@
 package io.emma.android.model;
 
+import java.io.Serializable;
 import java.util.List;
 import java.util.Map;
 
 /**
  * One native ad field; container fields hold nested field maps in fieldContainer.
  */
-public class EMMANativeAdField {
+public class EMMANativeAdField implements Serializable {
 
     private boolean custom;
 

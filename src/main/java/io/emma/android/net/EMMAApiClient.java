@@ -64,12 +64,12 @@ public class EMMAApiClient {
                     }
                 });
 
-        // InAppResponseAdapter handles EMMAInAppResponse. The date pattern uses hh, which is the
-        // 12-hour clock with no AM/PM marker, unlike the HH used for outgoing timestamps.
+        // InAppResponseAdapter handles EMMAInAppResponse. The date pattern uses HH, the 24-hour
+        // clock, as the outgoing timestamps do.
         service = new Retrofit.Builder()
                 .addConverterFactory(GsonConverterFactory.create(new GsonBuilder()
                         .registerTypeAdapter(EMMAInAppResponse.class, new InAppResponseAdapter())
-                        .setDateFormat("yyyy-MM-dd hh:mm:ss")
+                        .setDateFormat("yyyy-MM-dd HH:mm:ss")
                         .create()))
                 .baseUrl(baseUrl)
                 .client(httpClient.build())

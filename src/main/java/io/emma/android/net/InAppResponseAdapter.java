@@ -24,7 +24,7 @@ class InAppResponseAdapter implements JsonDeserializer<EMMAInAppResponse> {
       // prepare the string
       String dataString = jsonElement.toString().replace("\"", "");
       // coupon objects + array
-      Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd hh:mm:ss").create();
+      Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd HH:mm:ss").create();
 
       /**
        * Verifiy if is a number the data received from server

@@ -100,8 +100,11 @@ class EMMANotificationService {
         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
         connection.setDoInput(true);
         connection.connect();
-        InputStream input = connection.getInputStream();
-        return BitmapFactory.decodeStream(input);
+        try (InputStream input = connection.getInputStream()) {
+            return BitmapFactory.decodeStream(input);
+        } finally {
+            connection.disconnect();
+        }
     }
 
     private Notification makeNotification(PendingIntent intent, Bitmap notificationPicture) {

@@ -196,7 +196,11 @@ object EMMAUtils {
             connection.doInput = true
             connection.connect()
             val input = connection.inputStream
-            val myBitmap = BitmapFactory.decodeStream(input) ?: return null
+            val myBitmap = try {
+                input.use { BitmapFactory.decodeStream(it) }
+            } finally {
+                connection.disconnect()
+            } ?: return null
             BitmapDrawable(context.resources, myBitmap)
         } catch (e: Exception) {
             null
