@@ -61,14 +61,9 @@ public class EMMAWebServiceController extends EMMABaseController {
     }
 
     protected void savePending(Context context) {
-        FileOutputStream fos;
-        ObjectOutputStream oos;
-        try {
-            fos = context.openFileOutput("pending.plist", Context.MODE_PRIVATE);
-            oos = new ObjectOutputStream(fos);
+        try (FileOutputStream fos = context.openFileOutput("pending.plist", Context.MODE_PRIVATE);
+             ObjectOutputStream oos = new ObjectOutputStream(fos)) {
             oos.writeObject(this.getPendingRequests(context));
-            oos.close();
-            fos.close();
         } catch (FileNotFoundException e) {
             EMMALog.e(e);
         } catch (IOException e) {
