@@ -52,7 +52,8 @@ public class EMMAController implements EMMADeviceInfoUpdated {
     private EMMAPermissionsController permissionsController;
     private EMMAOrderController orderController;
     private EMMAWebServiceController webServiceController;
-    private EMMAActivityLifecycleCallbacks activityLifecycleCallbacks;
+    // The one registered set, shared so that a later session's controller replaces it.
+    private static EMMAActivityLifecycleCallbacks activityLifecycleCallbacks;
     private EMMAPushController pushController;
     private EMMAEventController eventController;
     private EMMAAttributionController attributionController;
@@ -127,10 +128,8 @@ public class EMMAController implements EMMADeviceInfoUpdated {
     private void registerActivityLifecycleCallbacks() {
         // Lifecycle callbacks can only be registered on an Application. If another kind of context
         // is passed in, tracking of the current activity is skipped and only logged.
-        if (activityLifecycleCallbacks != null) {
-            return;
-        }
         if (getApplicationContext() instanceof Application) {
+            ((Application) getApplicationContext()).unregisterActivityLifecycleCallbacks(activityLifecycleCallbacks);
             activityLifecycleCallbacks = new EMMAActivityLifecycleCallbacks(this);
             ((Application) getApplicationContext()).registerActivityLifecycleCallbacks(activityLifecycleCallbacks);
         } else {
@@ -427,7 +426,8 @@ public class EMMAController implements EMMADeviceInfoUpdated {
         EMMALog.d("Starting EMMA session:" + EMMAConfig.getInstance(appContext).getSessionKey());
         //Comienza la sesión que mantendrá la ejecución de la aplicación con la plataforma
         getDeviceController().obtainDeviceId();
-        // Callbacks are registered on the first call only, so a second call adds no duplicate.
+        // Callbacks registered by an earlier call, here or on an earlier controller, are replaced,
+        // so a second call adds no duplicate.
         registerActivityLifecycleCallbacks();
     }
 
