@@ -433,8 +433,9 @@ public class EMMAPushController extends EMMABaseController {
      * @param token the push token
      */
     public void sendTokenToServer(String token, EMMAPushType pushType) {
-        if (pushTokenInterface != null && pushTokenInterface.get() != null) {
-            pushTokenInterface.get().onReceived(token);
+        EMMAPushTokenInterface tokenInterface = pushTokenInterface != null ? pushTokenInterface.get() : null;
+        if (tokenInterface != null) {
+            tokenInterface.onReceived(token);
         }
         if (!TextUtils.isEmpty(token)) {
             getMainController().getDataController().savePushToken(token);
