@@ -15,21 +15,18 @@ final class ApiEncoder implements ObjectEncoder {
     private static final FieldDescriptor apiDescriptor;
 
     static {
-    String str = "api";
-        AtProtobuf tagBuilder = new AtProtobuf();
-        tagBuilder.tag(1);
         // The tag number, not the name, identifies the field in proto output, so it must stay 1
         // for existing readers.
-        apiDescriptor = FieldDescriptor.builder(str).withProperty(tagBuilder.build()).build();
+        apiDescriptor = FieldDescriptor.builder("api").withProperty(new AtProtobuf().tag(1).build()).build();
     }
 
     private ApiEncoder() {
     }
 
     @Override
-    public final void encode(Object obj, Object obj2) {
-        Preconditions.checkNotNull(obj);
-        ObjectEncoderContext objectEncoderContext = (ObjectEncoderContext) obj2;
+    public final void encode(Object value, Object context) {
+        Preconditions.checkNotNull(value);
+        ObjectEncoderContext objectEncoderContext = (ObjectEncoderContext) context;
         throw null;
     }
 }

@@ -17,30 +17,21 @@ final class DetectorEventEncoder implements ObjectEncoder {
     private static final FieldDescriptor inferenceEventDescriptor;
 
     static {
-    // Tags 1, 2 and 3 identify these fields in proto output; renumbering or reusing a tag changes
-    // how readers decode them.
-    String str = "inferenceCommonLogEvent";
-        AtProtobuf tagBuilder = new AtProtobuf();
-        tagBuilder.tag(1);
-        inferenceEventDescriptor = FieldDescriptor.builder(str).withProperty(tagBuilder.build()).build();
-        String str2 = "imageInfo";
-        AtProtobuf tagBuilder2 = new AtProtobuf();
-        tagBuilder2.tag(2);
-        imageInfoDescriptor = FieldDescriptor.builder(str2).withProperty(tagBuilder2.build()).build();
-        String str3 = "detectorOptions";
-        AtProtobuf tagBuilder3 = new AtProtobuf();
-        tagBuilder3.tag(3);
-        detectorOptionsDescriptor = FieldDescriptor.builder(str3).withProperty(tagBuilder3.build()).build();
+        // Tags 1, 2 and 3 identify these fields in proto output; renumbering or reusing a tag
+        // changes how readers decode them.
+        inferenceEventDescriptor = FieldDescriptor.builder("inferenceCommonLogEvent").withProperty(new AtProtobuf().tag(1).build()).build();
+        imageInfoDescriptor = FieldDescriptor.builder("imageInfo").withProperty(new AtProtobuf().tag(2).build()).build();
+        detectorOptionsDescriptor = FieldDescriptor.builder("detectorOptions").withProperty(new AtProtobuf().tag(3).build()).build();
     }
 
     private DetectorEventEncoder() {
     }
 
     @Override
-    public final void encode(Object obj, Object obj2) {
+    public final void encode(Object value, Object context) {
         // The value is checked for null before the context cast is reached.
-        Preconditions.checkNotNull(obj);
-        ObjectEncoderContext objectEncoderContext = (ObjectEncoderContext) obj2;
+        Preconditions.checkNotNull(value);
+        ObjectEncoderContext objectEncoderContext = (ObjectEncoderContext) context;
         throw null;
     }
 }

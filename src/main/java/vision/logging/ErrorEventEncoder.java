@@ -18,35 +18,23 @@ final class ErrorEventEncoder implements ObjectEncoder {
     private static final FieldDescriptor optionsDescriptor;
 
     static {
-    // Tags 1 to 4 follow the order of the declarations below; each must stay unique and unchanged
-    // so encoded events stay readable.
-    String str = "errorCode";
-        AtProtobuf tagBuilder = new AtProtobuf();
-        tagBuilder.tag(1);
-        errorCodeDescriptor = FieldDescriptor.builder(str).withProperty(tagBuilder.build()).build();
+        // Tags 1 to 4 follow the order of the declarations below; each must stay unique and
+        // unchanged so encoded events stay readable.
+        errorCodeDescriptor = FieldDescriptor.builder("errorCode").withProperty(new AtProtobuf().tag(1).build()).build();
         // The cold call field gets tag 2, between the error code and the image info.
-        String str2 = "isColdCall";
-        AtProtobuf tagBuilder2 = new AtProtobuf();
-        tagBuilder2.tag(2);
-        isColdCallDescriptor = FieldDescriptor.builder(str2).withProperty(tagBuilder2.build()).build();
-        String str3 = "imageInfo";
-        AtProtobuf tagBuilder3 = new AtProtobuf();
-        tagBuilder3.tag(3);
-        imageInfoDescriptor = FieldDescriptor.builder(str3).withProperty(tagBuilder3.build()).build();
-        String str4 = "options";
-        AtProtobuf tagBuilder4 = new AtProtobuf();
-        tagBuilder4.tag(4);
-        optionsDescriptor = FieldDescriptor.builder(str4).withProperty(tagBuilder4.build()).build();
+        isColdCallDescriptor = FieldDescriptor.builder("isColdCall").withProperty(new AtProtobuf().tag(2).build()).build();
+        imageInfoDescriptor = FieldDescriptor.builder("imageInfo").withProperty(new AtProtobuf().tag(3).build()).build();
+        optionsDescriptor = FieldDescriptor.builder("options").withProperty(new AtProtobuf().tag(4).build()).build();
     }
 
     private ErrorEventEncoder() {
     }
 
     @Override
-    public final void encode(Object obj, Object obj2) {
+    public final void encode(Object value, Object context) {
         // A null value fails here, before the context cast is reached.
-        Preconditions.checkNotNull(obj);
-        ObjectEncoderContext objectEncoderContext = (ObjectEncoderContext) obj2;
+        Preconditions.checkNotNull(value);
+        ObjectEncoderContext objectEncoderContext = (ObjectEncoderContext) context;
         throw null;
     }
 }

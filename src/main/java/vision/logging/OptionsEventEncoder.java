@@ -16,30 +16,21 @@ final class OptionsEventEncoder implements ObjectEncoder {
     private static final FieldDescriptor optionsDescriptor;
 
     static {
-    // Here options takes tag 2 and imageInfo tag 3, the reverse of DetectorEventEncoder's order;
-    // each tag must stay fixed.
-    String str = "inferenceCommonLogEvent";
-        AtProtobuf tagBuilder = new AtProtobuf();
-        tagBuilder.tag(1);
-        inferenceEventDescriptor = FieldDescriptor.builder(str).withProperty(tagBuilder.build()).build();
-        String str2 = "options";
-        AtProtobuf tagBuilder2 = new AtProtobuf();
-        tagBuilder2.tag(2);
-        optionsDescriptor = FieldDescriptor.builder(str2).withProperty(tagBuilder2.build()).build();
-        String str3 = "imageInfo";
-        AtProtobuf tagBuilder3 = new AtProtobuf();
-        tagBuilder3.tag(3);
-        imageInfoDescriptor = FieldDescriptor.builder(str3).withProperty(tagBuilder3.build()).build();
+        // Here options takes tag 2 and imageInfo tag 3, the reverse of DetectorEventEncoder's
+        // order; each tag must stay fixed.
+        inferenceEventDescriptor = FieldDescriptor.builder("inferenceCommonLogEvent").withProperty(new AtProtobuf().tag(1).build()).build();
+        optionsDescriptor = FieldDescriptor.builder("options").withProperty(new AtProtobuf().tag(2).build()).build();
+        imageInfoDescriptor = FieldDescriptor.builder("imageInfo").withProperty(new AtProtobuf().tag(3).build()).build();
     }
 
     private OptionsEventEncoder() {
     }
 
     @Override
-    public final void encode(Object obj, Object obj2) {
+    public final void encode(Object value, Object context) {
         // A null value is rejected before the context cast is reached.
-        Preconditions.checkNotNull(obj);
-        ObjectEncoderContext objectEncoderContext = (ObjectEncoderContext) obj2;
+        Preconditions.checkNotNull(value);
+        ObjectEncoderContext objectEncoderContext = (ObjectEncoderContext) context;
         throw null;
     }
 }

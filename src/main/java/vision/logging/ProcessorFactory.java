@@ -13,9 +13,9 @@ final class ProcessorFactory extends LazyInstanceMap {
     }
 
     @Override
-    protected final Object create(Object obj) {
+    protected final Object create(Object key) {
         // The key passed in must be a ModelRequest, or the cast throws ClassCastException.
-        ModelRequest modelRequest = (ModelRequest) obj;
+        ModelRequest modelRequest = (ModelRequest) key;
         MlKitContext sdkContext = MlKitContext.getInstance();
         ModelLoader modelLoader = new ModelLoader(MlKitContext.getInstance().getApplicationContext(), modelRequest);
         // Both the loader and the session get the application context from the MlKitContext

@@ -22,37 +22,37 @@ public final class ToStringHelper {
     /**
      * Appends at the tail, keeping entries in the order they were added.
      */
-    private final ToStringHelper addHolder(String str, Object obj) {
+    private final ToStringHelper addHolder(String name, Object value) {
         ValueHolder valueHolder = new NamedValueHolder(null);
         this.holderTail.next = valueHolder;
         this.holderTail = valueHolder;
-        valueHolder.value = obj;
-        valueHolder.name = str;
+        valueHolder.value = value;
+        valueHolder.name = name;
         return this;
     }
 
-    public final ToStringHelper addFloat(String str, float f) {
-        addHolder(str, String.valueOf(f));
+    public final ToStringHelper addFloat(String name, float value) {
+        addHolder(name, String.valueOf(value));
         return this;
     }
 
-    public final ToStringHelper addInt(String str, int i) {
-        addHolder(str, String.valueOf(i));
+    public final ToStringHelper addInt(String name, int value) {
+        addHolder(name, String.valueOf(value));
         return this;
     }
 
-    public final ToStringHelper addValue(String str, Object obj) {
+    public final ToStringHelper addValue(String name, Object value) {
         ValueHolder valueHolder = new ValueHolder(null);
         this.holderTail.next = valueHolder;
         this.holderTail = valueHolder;
-        valueHolder.value = obj;
-        Objects.requireNonNull(str);
-        valueHolder.name = str;
+        valueHolder.value = value;
+        Objects.requireNonNull(name);
+        valueHolder.name = name;
         return this;
     }
 
-    public final ToStringHelper addBoolean(String str, boolean z) {
-        addHolder(str, String.valueOf(z));
+    public final ToStringHelper addBoolean(String name, boolean value) {
+        addHolder(name, String.valueOf(value));
         return this;
     }
 
@@ -62,25 +62,25 @@ public final class ToStringHelper {
         sb.append(this.className);
         sb.append('{');
         // Empty before the first entry and ", " afterwards, so no separator leads or trails.
-        String str = "";
+        String separator = "";
         for (ValueHolder valueHolder = this.holderHead.next; valueHolder != null; valueHolder = valueHolder.next) {
-            Object obj = valueHolder.value;
-            sb.append(str);
-            String str2 = valueHolder.name;
+            Object value = valueHolder.value;
+            sb.append(separator);
+            String name = valueHolder.name;
             // Entries without a name print only their value.
-            if (str2 != null) {
-                sb.append(str2);
+            if (name != null) {
+                sb.append(name);
                 sb.append('=');
             }
             // Arrays print by content: wrapping int[]{1,2} gives "[[1, 2]]", and trimming one char
             // from each end leaves "[1, 2]".
-            if (obj == null || !obj.getClass().isArray()) {
-                sb.append(obj);
+            if (value == null || !value.getClass().isArray()) {
+                sb.append(value);
             } else {
-                String deepToString = Arrays.deepToString(new Object[]{obj});
+                String deepToString = Arrays.deepToString(new Object[]{value});
                 sb.append(deepToString, 1, deepToString.length() - 1);
             }
-            str = ", ";
+            separator = ", ";
         }
         sb.append('}');
         return sb.toString();
