@@ -18,11 +18,10 @@ public final class LastLocationCall implements RemoteCall {
 
     @Override
     public final void accept(Object service, Object taskSource) {
-        FusedLocationClient client = this.client;
         LocationServiceClient serviceClient = (LocationServiceClient) service;
         TaskCompletionSource completionSource = (TaskCompletionSource) taskSource;
         // The task completes through LastLocationCallback, which turns the status into a result or
         // an ApiException.
-        serviceClient.getLastLocation(new LastLocationRequest.Builder().build(), new LastLocationCallback(client, completionSource));
+        serviceClient.getLastLocation(new LastLocationRequest.Builder().build(), new LastLocationCallback(this.client, completionSource));
     }
 }

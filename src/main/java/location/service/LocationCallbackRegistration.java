@@ -22,8 +22,7 @@ final class LocationCallbackRegistration extends ListenerRegistrationCall {
         TaskCompletionSource taskSource = (TaskCompletionSource) source;
         // Updates are only removed while this registration is still active.
         if (isRegistered()) {
-            FusedLocationClient client = this.client;
-            RemovalStatusCallback removalCallback = new RemovalStatusCallback(client, taskSource);
+            RemovalStatusCallback removalCallback = new RemovalStatusCallback(this.client, taskSource);
             ListenerHolder.ListenerKey listenerKey = this.listenerHolder.getListenerKey();
             // Without a listener key nothing is sent and the task stays pending.
             if (listenerKey != null) {

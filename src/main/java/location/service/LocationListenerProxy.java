@@ -6,7 +6,7 @@ import android.os.Parcel;
 import android.os.RemoteException;
 
 /**
- * Sends location changes to a listener in another process, as transaction 1.
+ * Sends location changes to a listener in another process, as its first call transaction.
  */
 final class LocationListenerProxy implements LocationListenerBinder {
     private final IBinder remote;
@@ -26,7 +26,7 @@ final class LocationListenerProxy implements LocationListenerBinder {
         try {
             data.writeInterfaceToken("com.google.android.gms.location.ILocationListener");
             data.writeTypedObject(location, 0);
-            remote.transact(1, data, null, IBinder.FLAG_ONEWAY);
+            remote.transact(IBinder.FIRST_CALL_TRANSACTION, data, null, IBinder.FLAG_ONEWAY);
         } finally {
             data.recycle();
         }

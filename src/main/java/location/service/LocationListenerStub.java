@@ -10,9 +10,9 @@ public abstract class LocationListenerStub extends BinderStub implements Locatio
     public static LocationListenerBinder asInterface(IBinder iBinder) {
         // The descriptor string must match the one the service side registers, or the local lookup
         // always falls through to a proxy.
-        IInterface context = iBinder.queryLocalInterface("com.google.android.gms.location.ILocationListener");
-        if (context instanceof LocationListenerBinder) {
-            return (LocationListenerBinder) context;
+        IInterface local = iBinder.queryLocalInterface("com.google.android.gms.location.ILocationListener");
+        if (local instanceof LocationListenerBinder) {
+            return (LocationListenerBinder) local;
         }
         return new LocationListenerProxy(iBinder);
     }

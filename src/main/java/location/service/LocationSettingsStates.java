@@ -11,48 +11,48 @@ import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
  */
 public final class LocationSettingsStates extends AbstractSafeParcelable {
     public static final Parcelable.Creator<LocationSettingsStates> CREATOR = new LocationSettingsStatesCreator();
-    private final boolean firstState;
-    private final boolean secondState;
-    private final boolean thirdState;
-    private final boolean fourthState;
-    private final boolean fifthState;
-    private final boolean sixthState;
+    private final boolean gpsUsable;
+    private final boolean networkLocationUsable;
+    private final boolean bleUsable;
+    private final boolean gpsPresent;
+    private final boolean networkLocationPresent;
+    private final boolean blePresent;
 
     /**
      * Arguments map to parcel fields 1 to 6 in this order; swapping two silently swaps their
      * meaning on the reading side.
      */
-    public LocationSettingsStates(boolean firstState, boolean secondState, boolean thirdState, boolean fourthState, boolean fifthState, boolean sixthState) {
-        this.firstState = firstState;
-        this.secondState = secondState;
-        this.thirdState = thirdState;
-        this.fourthState = fourthState;
-        this.fifthState = fifthState;
-        this.sixthState = sixthState;
+    public LocationSettingsStates(boolean gpsUsable, boolean networkLocationUsable, boolean bleUsable, boolean gpsPresent, boolean networkLocationPresent, boolean blePresent) {
+        this.gpsUsable = gpsUsable;
+        this.networkLocationUsable = networkLocationUsable;
+        this.bleUsable = bleUsable;
+        this.gpsPresent = gpsPresent;
+        this.networkLocationPresent = networkLocationPresent;
+        this.blePresent = blePresent;
     }
 
-    public boolean getSixthState() {
-        return sixthState;
+    public boolean isBlePresent() {
+        return blePresent;
     }
 
-    public boolean getThirdState() {
-        return thirdState;
+    public boolean isBleUsable() {
+        return bleUsable;
     }
 
-    public boolean getFourthState() {
-        return fourthState;
+    public boolean isGpsPresent() {
+        return gpsPresent;
     }
 
-    public boolean getFirstState() {
-        return firstState;
+    public boolean isGpsUsable() {
+        return gpsUsable;
     }
 
-    public boolean getFifthState() {
-        return fifthState;
+    public boolean isNetworkLocationPresent() {
+        return networkLocationPresent;
     }
 
-    public boolean getSecondState() {
-        return secondState;
+    public boolean isNetworkLocationUsable() {
+        return networkLocationUsable;
     }
 
     @Override
@@ -60,12 +60,12 @@ public final class LocationSettingsStates extends AbstractSafeParcelable {
         // Field ids here are the wire contract; renumbering one breaks any reader built against
         // the old ids.
         int headerStart = SafeParcelWriter.beginObjectHeader(parcel);
-        SafeParcelWriter.writeBoolean(parcel, 1, firstState);
-        SafeParcelWriter.writeBoolean(parcel, 2, secondState);
-        SafeParcelWriter.writeBoolean(parcel, 3, thirdState);
-        SafeParcelWriter.writeBoolean(parcel, 4, fourthState);
-        SafeParcelWriter.writeBoolean(parcel, 5, fifthState);
-        SafeParcelWriter.writeBoolean(parcel, 6, sixthState);
+        SafeParcelWriter.writeBoolean(parcel, 1, gpsUsable);
+        SafeParcelWriter.writeBoolean(parcel, 2, networkLocationUsable);
+        SafeParcelWriter.writeBoolean(parcel, 3, bleUsable);
+        SafeParcelWriter.writeBoolean(parcel, 4, gpsPresent);
+        SafeParcelWriter.writeBoolean(parcel, 5, networkLocationPresent);
+        SafeParcelWriter.writeBoolean(parcel, 6, blePresent);
         SafeParcelWriter.finishObjectHeader(parcel, headerStart);
     }
 }

@@ -1,6 +1,5 @@
 package location.service;
 
-import com.google.android.gms.common.api.GoogleApi;
 import com.google.android.gms.common.api.internal.ListenerHolder;
 
 import com.google.android.gms.tasks.TaskCompletionSource;
@@ -23,17 +22,13 @@ final class RegistrationRemovalCall extends StatusCallback {
     // Marks the registration inactive and unregisters its listener.
     @Override
     public final void onRemoved() {
-        RegistrationHolder holder = this.registrationHolder;
-        GoogleApi client = holder.client;
-        ListenerRegistrationCall registration = holder.registration;
-        ListenerHolder listenerHolder = holder.listenerHolder;
         // Cleared first so a later LocationCallbackRegistration will not try to remove the same
         // updates again.
-        registration.setRegistered(false);
-        ListenerHolder.ListenerKey listenerKey = listenerHolder.getListenerKey();
+        registrationHolder.registration.setRegistered(false);
+        ListenerHolder.ListenerKey listenerKey = registrationHolder.listenerHolder.getListenerKey();
         // Without a key there is nothing registered with the client to unregister.
         if (listenerKey != null) {
-            client.doUnregisterEventListener(listenerKey);
+            registrationHolder.client.doUnregisterEventListener(listenerKey);
         }
     }
 }

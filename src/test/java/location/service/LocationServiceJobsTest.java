@@ -95,10 +95,10 @@ public class LocationServiceJobsTest {
 
         assertTrue(String.valueOf(task.getException()), task.isSuccessful());
         LocationSettingsStates states = task.getResult().getLocationSettingsStates();
-        assertTrue(states.getFirstState());
-        assertFalse(states.getSecondState());
-        assertTrue(states.getFourthState());
-        assertTrue(states.getFifthState());
+        assertTrue(states.isGpsUsable());
+        assertFalse(states.isNetworkLocationUsable());
+        assertTrue(states.isGpsPresent());
+        assertTrue(states.isNetworkLocationPresent());
     }
 
     @Test

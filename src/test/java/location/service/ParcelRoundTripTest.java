@@ -48,12 +48,12 @@ public class ParcelRoundTripTest {
         assertEquals(6, back.getStatus().getStatusCode());
         assertEquals("off", back.getStatus().getStatusMessage());
         LocationSettingsStates s = back.getLocationSettingsStates();
-        assertTrue(s.getFirstState());
-        assertFalse(s.getSecondState());
-        assertFalse(s.getThirdState());
-        assertTrue(s.getFourthState());
-        assertTrue(s.getFifthState());
-        assertFalse(s.getSixthState());
+        assertTrue(s.isGpsUsable());
+        assertFalse(s.isNetworkLocationUsable());
+        assertFalse(s.isBleUsable());
+        assertTrue(s.isGpsPresent());
+        assertTrue(s.isNetworkLocationPresent());
+        assertFalse(s.isBlePresent());
     }
 
     @Test
