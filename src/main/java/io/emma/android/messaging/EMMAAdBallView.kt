@@ -196,10 +196,10 @@ class EMMAAdBallView(private val emmaController: EMMAController, private val cam
 
             closeAdBall!!.tag = 0
 
-            closeAdBall!!.setTextColor(-0x1)
+            closeAdBall!!.setTextColor(Color.WHITE)
             shape = GradientDrawable(
                     GradientDrawable.Orientation.BOTTOM_TOP,
-                    intArrayOf(-0x1000000, -0x56000000, 0x66000000))
+                    intArrayOf(Color.BLACK, -0x56000000, 0x66000000))
         } else {
             if (tag == 0) {
                 val scale = ScaleAnimation(1f, 0.9f, 1f, 0.9f, ScaleAnimation.RELATIVE_TO_SELF, 0.5f, ScaleAnimation.RELATIVE_TO_SELF, 0.5f)
@@ -210,10 +210,10 @@ class EMMAAdBallView(private val emmaController: EMMAController, private val cam
 
             closeAdBall!!.tag = 1
 
-            closeAdBall!!.setTextColor(-0x1000000)
+            closeAdBall!!.setTextColor(Color.BLACK)
             shape = GradientDrawable(
                     GradientDrawable.Orientation.BOTTOM_TOP,
-                    intArrayOf(-0x44000001, -0x22000001, -0x1))
+                    intArrayOf(-0x44000001, -0x22000001, Color.WHITE))
         }
         shape.cornerRadius = cornerRadius.toFloat()
 

@@ -114,7 +114,7 @@ class EMMANotificationService {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             return makeNotification26OrHigher(intent, notificationPicture, notificationColor);
         } else {
-            return makeNotification24rHigher(intent, notificationPicture, notificationColor);
+            return makeNotification24OrHigher(intent, notificationPicture, notificationColor);
         }
     }
 
@@ -177,7 +177,7 @@ class EMMANotificationService {
     }
 
     @TargetApi(Build.VERSION_CODES.N)
-    private Notification makeNotification24rHigher(PendingIntent intent, Bitmap notificationPicture, int notificationColor) {
+    private Notification makeNotification24OrHigher(PendingIntent intent, Bitmap notificationPicture, int notificationColor) {
 
         Notification.Builder builder = new Notification.Builder(context)
                 .setStyle(new Notification.BigTextStyle().bigText(notificationData.getMessage()))

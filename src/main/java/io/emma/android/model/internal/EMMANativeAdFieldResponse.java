@@ -84,14 +84,14 @@ public class EMMANativeAdFieldResponse {
             // Each inner list becomes one map of child fields, built by recursing through
             // toNativeAdField.
             for (List<EMMANativeAdFieldResponse> responseFields : content) {
-                Map<String, EMMANativeAdField> field1 = new HashMap<>();
+                Map<String, EMMANativeAdField> groupFields = new HashMap<>();
 
                 for (EMMANativeAdFieldResponse response : responseFields) {
                     // Duplicate names inside one group keep only the last field.
-                    field1.put(response.getName(), response.toNativeAdField());
+                    groupFields.put(response.getName(), response.toNativeAdField());
                 }
 
-                adFields.add(field1);
+                adFields.add(groupFields);
             }
 
             field.setFieldContainer(adFields);
